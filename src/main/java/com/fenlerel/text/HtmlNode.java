@@ -1,6 +1,6 @@
 package com.fenlerel.text;
 
-import com.fenlerel.util.DebugLog;
+import com.fenlerel.debug.DebugLog;
 
 public class HtmlNode {
   
@@ -147,7 +147,7 @@ public class HtmlNode {
 
   public String getTextRange(int offset, int count)
   {
-    DebugLog.assertTrue(kind == TEXT);
+    DebugLog.check(kind == TEXT);
 
     if (offset > text.length)
     {
@@ -169,14 +169,14 @@ public class HtmlNode {
   
   public void setTextChars(String s, int length)
   {
-    DebugLog.assertTrue(kind == TEXT);
+    DebugLog.check(kind == TEXT);
     text = new char[length];
     s.getChars(0, length, text, 0);
   }
 
   public void setText(String s)
   {
-    DebugLog.assertTrue(kind == TEXT);
+    DebugLog.check(kind == TEXT);
     setTextChars(s, s.length());
   }
 
@@ -226,14 +226,14 @@ public class HtmlNode {
   
   public LayoutState getLayout()
   {
-    DebugLog.assertTrue(kind != TEXT || layout == null);
+    DebugLog.check(kind != TEXT || layout == null);
     return layout;
   }
   
 
   public void setLayout(LayoutState layout)
   {
-    DebugLog.assertTrue(kind != TEXT);
+    DebugLog.check(kind != TEXT);
     this.layout = layout;
   }
   
@@ -402,7 +402,7 @@ public class HtmlNode {
         }
       }
       
-      DebugLog.assertTrue((recipient.flags & 0x10) != 0);
+      DebugLog.check((recipient.flags & 0x10) != 0);
     }
   }
 
@@ -413,7 +413,7 @@ public class HtmlNode {
     {
       // Text node style will be rendered into parent node style.
       node = getParent();
-      DebugLog.assertTrue(this.layout == null);
+      DebugLog.check(this.layout == null);
     }
     else
     {
@@ -465,7 +465,7 @@ public class HtmlNode {
     return child;
   }
 
-  public HtmlNode appendNewChild(int kind)
+  public HtmlNode addChild(int kind)
   {
     return appendChild(create(kind));
   }

@@ -1,6 +1,6 @@
 package com.fenlerel.text;
 
-import com.fenlerel.util.DebugLog;
+import com.fenlerel.debug.DebugLog;
 
 public class TextComposer {
   
@@ -383,7 +383,7 @@ public class TextComposer {
     case 0x0335: glyphMask = placeStroke(ascent - descent, placement); break;
     
     default:
-      DebugLog.assertTrue(false);
+      DebugLog.check(false);
       return;
     }
 
@@ -416,7 +416,7 @@ public class TextComposer {
         }
         else
         {
-          DebugLog.assertTrue(false);
+          DebugLog.check(false);
           char_height = painter.getAscent() / 3;
         }
         
@@ -487,7 +487,7 @@ public class TextComposer {
   
   public void endLayout()
   {
-    DebugLog.assertTrue(active);
+    DebugLog.check(active);
 
     painter.endLayout();
     

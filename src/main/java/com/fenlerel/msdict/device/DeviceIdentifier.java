@@ -74,7 +74,7 @@ public class DeviceIdentifier extends PersistentStore
    {
       storedId = id;
       this.isPhoneId = isPhoneId;
-      this.save();
+      this.onEntryChanged();
    }
    
    public static Pair<String, Boolean> lookupDeviceId(Context context)
@@ -202,11 +202,11 @@ public class DeviceIdentifier extends PersistentStore
    }
 
    @Override
-   void load()
+   void refresh()
    {
       synchronized (this)
       {
-         records = null;
+         entries = null;
          
          try
          {
@@ -216,7 +216,7 @@ public class DeviceIdentifier extends PersistentStore
          {
          }
          
-         if (records == null)
+         if (entries == null)
          {
             File f = getCacheFile();
 
@@ -236,7 +236,7 @@ public class DeviceIdentifier extends PersistentStore
    
    void loadFromStream (FileInputStream inputStream)
    {
-      records = null;
+      entries = null;
       DataInputStream input = null;
       try
       {
@@ -249,7 +249,7 @@ public class DeviceIdentifier extends PersistentStore
                throw new IOException();
             
             // each record takes 11 bytes in the file
-            records = new Vector<StoreRecord>(Math.min(count, input.available() / 11), 3);
+            entries = new Vector<StoreRecord>(Math.min(count, input.available() / 11), 3);
             
             for (int i = 0; i < count; ++i)
             {
@@ -263,7 +263,7 @@ public class DeviceIdentifier extends PersistentStore
                rec.digest.bytes[3] = unsignedByte(input.readByte());
                rec.offset = input.readInt();
                
-               records.addElement(rec);
+               entries.addElement(rec);
             }
          
             // the marker "IMEI" stands for the device's own phone id
@@ -293,12 +293,12 @@ public class DeviceIdentifier extends PersistentStore
          }
          catch (FileNotFoundException e)
          {
-            records = null;
+            entries = null;
             return;
          }
          catch (IOException e)
          {
-            records = null;
+            entries = null;
             return;
          }
          finally
@@ -343,18 +343,18 @@ public class DeviceIdentifier extends PersistentStore
             output = new DataOutputStream(outputStream);
 
             int n = 0;
-            for (int i = 0; i < records.size(); ++i)
-               if (records.elementAt(i) != null)
+            for (int i = 0; i < entries.size(); ++i)
+               if (entries.elementAt(i) != null)
                   ++n;
             
             output.writeInt(n);
 
-            for (int i = 0; i < records.size(); ++i)
+            for (int i = 0; i < entries.size(); ++i)
             {
-               if (records.elementAt(i) == null)
+               if (entries.elementAt(i) == null)
                   continue;
                
-               StoreRecord rec = records.elementAt(i);
+               StoreRecord rec = entries.elementAt(i);
                output.writeByte(rec.kind & 0xFF);
                output.writeByte(rec.flags & 0xFF);
                output.writeByte(rec.version & 0xFF);
@@ -418,11 +418,11 @@ public class DeviceIdentifier extends PersistentStore
    }
    
    @Override
-   void save()
+   void onEntryChanged()
    {
       synchronized (this)
       {
-         if (records == null)
+         if (entries == null)
             return;
          
          File file = getCacheFile();
@@ -467,7 +467,7 @@ public class DeviceIdentifier extends PersistentStore
    }
    
    @Override
-   public String getId()
+   public String describe()
    {
        return getFilteredId(context);
    }

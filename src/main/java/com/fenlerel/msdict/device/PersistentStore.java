@@ -12,9 +12,9 @@ public abstract class PersistentStore
 {
 	static class StoreRecord
 	{
-		short		keyX, keyY, keyZ;	// triples
-		HashUtil.Result value = new HashUtil.Result();
-		int		entryStamp;
+		short		kind, flags, version;	// triples
+		HashUtil.Result digest = new HashUtil.Result();
+		int		offset;
 	}
 	
 	Vector<StoreRecord> entries;
@@ -63,15 +63,15 @@ public abstract class PersistentStore
 			describe();
 			// Outdated if stamped after dayStamp or more than extent days before it. With dayStamp
 			// 100 and extent 30, stamp 69 expires (99 < 100) but 70 does not.
-			if (dayStamp < rec.entryStamp || rec.entryStamp + extent < dayStamp) {
-				rec.entryStamp = 1;
+			if (dayStamp < rec.offset || rec.offset + extent < dayStamp) {
+				rec.offset = 1;
 				onEntryChanged();
 			}
 			// A fresh entry stamped on a later day than dayStamp fires this a second time.
 			if (newEntry)
 				onEntryChanged();
 			
-			windowStart = rec.entryStamp;
+			windowStart = rec.offset;
 			cursorKeys = new short[17];
 			keyCount = 0;
 		}
@@ -90,7 +90,7 @@ public abstract class PersistentStore
 				continue;
 			}
 			StoreRecord tmp = entries.elementAt( i );
-			if (tmp.keyX == x && tmp.keyY == y && tmp.keyZ == z)
+			if (tmp.kind == x && tmp.flags == y && tmp.version == z)
 				return i;
 		}
 		return -1;
@@ -104,10 +104,10 @@ public abstract class PersistentStore
 	int addEntry( short x, short y, short z )
 	{
 		StoreRecord rec = new StoreRecord();
-		rec.keyX = x;
-		rec.keyY = y;
-		rec.keyZ = z;
-		rec.entryStamp = currentDay();
+		rec.kind = x;
+		rec.flags = y;
+		rec.version = z;
+		rec.offset = currentDay();
 		if (entries == null)
 			entries = new Vector<StoreRecord>( 3, 3 );
 		entries.addElement( rec );
@@ -129,7 +129,7 @@ public abstract class PersistentStore
 		LongHolder curUserData = new LongHolder();
 		int ind;
 		// first try current key
-		if ((ind = indexOf( keyX, keyY, keyZ)) != -1 && HashUtil.unpack((entries.elementAt( ind )).value, 
+		if ((ind = indexOf( keyX, keyY, keyZ)) != -1 && HashUtil.unpack((entries.elementAt( ind )).digest, 
 				curKeyX, curKeyY, curKeyZ, curFlags, curUserData)) {
 			if (keyX == curKeyX.value && keyY == curKeyY.value && 
 					(keyZ <= curKeyZ.value) &&
@@ -149,7 +149,7 @@ public abstract class PersistentStore
 			final int baseY = (k >> 12);
 			final int baseZ = (k >> 8) & 0xf;
 			if (
-				((ind = indexOf( (short) baseX, (short) baseY, (short) baseZ )) != -1) && HashUtil.unpack( (entries.elementAt( ind )).value, 
+				((ind = indexOf( (short) baseX, (short) baseY, (short) baseZ )) != -1) && HashUtil.unpack( (entries.elementAt( ind )).digest, 
 					curKeyX, curKeyY, curKeyZ, curFlags, curUserData)) {
 				if (((short) baseX == curKeyX.value && 
 					(short) baseY == curKeyY.value && 
@@ -177,7 +177,7 @@ public abstract class PersistentStore
 			int ind = indexOf( keyX, keyY, keyZ );
 			if (ind < 0)
 				return null;
-			return entries.elementAt( ind ).value;
+			return entries.elementAt( ind ).digest;
 		}
 	}
 	

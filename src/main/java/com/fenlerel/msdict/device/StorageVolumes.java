@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.storage.StorageManager;
 
-import com.fenlerel.msdict.viewer.ResourceIds;
+import com.fenlerel.msdict.viewer.R;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -169,7 +169,7 @@ public class StorageVolumes
 				VolumeInfo vi = new VolumeInfo();
 				vi.path = externalPath;
 				vi.primary = true;
-				vi.label = ctx.getText(ResourceIds.string.external_storage).toString();
+				vi.label = ctx.getText(R.string.external_storage).toString();
 				vi.removable = true;
 				volumeInfos.put(externalPath, vi);
 			}

@@ -178,7 +178,7 @@ public class MarkupHandler implements MarkupListener {
                 }
                 appendText (cs.toString ());
                 offset -= cdata.getPosition () - cdata.getOffset ();
-                length += cdata.getPosition ();
+                length = cdata.getPosition ();
             }
         } while(offset > 0);
     }

@@ -130,6 +130,7 @@ public class ArchiveReader
 
   protected void readIndex(InputStream is) throws IOException
   {
+    is.mark(Integer.MAX_VALUE);
     is.read(header);
     version = readUnsignedShort(is);
     count   = readUnsignedShort(is);

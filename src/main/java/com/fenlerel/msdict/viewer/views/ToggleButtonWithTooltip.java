@@ -25,7 +25,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.fenlerel.msdict.viewer.ResourceIds;
+import com.fenlerel.msdict.viewer.R;
 
 import java.lang.reflect.Array;
 import java.util.Locale;
@@ -129,10 +129,10 @@ public class ToggleButtonWithTooltip extends ToggleButton {
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         display.getMetrics(metrics);
 
-        TypedArray ta = context.obtainStyledAttributes(attr, ResourceIds.styleable.MSTwoRowsToolbar);
-        this.tooltipId = ta.getResourceId(ResourceIds.styleable.MSTwoRowsToolbar_mstrt_tooltipId, -1);
+        TypedArray ta = context.obtainStyledAttributes(attr, R.styleable.MSTwoRowsToolbar);
+        this.tooltipId = ta.getResourceId(R.styleable.MSTwoRowsToolbar_mstrt_tooltipId, -1);
         this.hasTooltip = true;
-        Drawable foreground = ta.getDrawable(ResourceIds.styleable.MSTwoRowsToolbar_mstrt_foreground);
+        Drawable foreground = ta.getDrawable(R.styleable.MSTwoRowsToolbar_mstrt_foreground);
         ta.recycle();
 
         if (foreground != null) {
@@ -142,9 +142,9 @@ public class ToggleButtonWithTooltip extends ToggleButton {
         minWidth = taAndroid.getDimensionPixelSize(0, 0);
         taAndroid.recycle();
 
-        TypedArray compat = context.obtainStyledAttributes(attr, ResourceIds.styleable.AppCompatTextView);
+        TypedArray compat = context.obtainStyledAttributes(attr, R.styleable.AppCompatTextView);
         
-        boolean allCaps = compat.getBoolean(ResourceIds.styleable.AppCompatTextView_textAllCaps, false);
+        boolean allCaps = compat.getBoolean(R.styleable.AppCompatTextView_textAllCaps, false);
         
         compat.recycle();
         
@@ -161,13 +161,13 @@ public class ToggleButtonWithTooltip extends ToggleButton {
         separatorPaint = new Paint();
         separatorPaint.setDither(true);
         separatorPaint.setStrokeWidth(1F);
-        separatorPaint.setColor(getResources().getColor(ResourceIds.color.mstrt_item_separator_color));
+        separatorPaint.setColor(getResources().getColor(R.color.mstrt_item_separator_color));
         borderRects = new Rect[4];
         for (int i = 0; i < borderRects.length; i++) {
         	borderRects[i] = new Rect();
         }
         
-        selectionPadding = getResources().getDimensionPixelSize(ResourceIds.dimen.mstrt_item_selection_padding_left_right);
+        selectionPadding = getResources().getDimensionPixelSize(R.dimen.mstrt_item_selection_padding_left_right);
     }
 
     @Override

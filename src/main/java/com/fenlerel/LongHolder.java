@@ -1,0 +1,5 @@
+package com.fenlerel;
+
+public class LongHolder {
+    public long value;
+}

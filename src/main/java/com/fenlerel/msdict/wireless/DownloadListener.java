@@ -1,0 +1,5 @@
+package com.fenlerel.msdict.wireless;
+
+public interface DownloadListener {
+    void onDownloadFinished(WirelessDictionaryDB db, Throwable error);
+}

@@ -1,0 +1,5 @@
+package com.fenlerel.text;
+
+public interface FontResolver {
+    TextStyle resolve(String familyName);
+}

@@ -1,0 +1,6 @@
+package com.fenlerel.text;
+
+public class Placement {
+    int offsetX;
+    int offsetY;
+}

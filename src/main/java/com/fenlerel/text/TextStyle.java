@@ -1,0 +1,4 @@
+package com.fenlerel.text;
+
+public class TextStyle {
+}

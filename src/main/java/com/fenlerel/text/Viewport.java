@@ -1,0 +1,17 @@
+package com.fenlerel.text;
+
+public interface Viewport {
+    int getPadding();
+
+    int getInset();
+
+    int getScreenX();
+
+    int getScreenY();
+
+    int getScrollX();
+
+    int getScrollY();
+
+    LayoutState getLayoutState();
+}
