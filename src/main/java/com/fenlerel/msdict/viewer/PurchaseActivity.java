@@ -43,6 +43,8 @@ public abstract class PurchaseActivity extends ThemeUtils implements BillingHelp
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
+        if (requestCode == 4101)
+            handlePurchaseResult(resultCode, data);
     }
 
     protected void handlePurchaseResult(int requestCode, Intent data) {

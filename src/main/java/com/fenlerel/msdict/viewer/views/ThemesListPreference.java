@@ -17,7 +17,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.fenlerel.msdict.viewer.MSDictApp;
-import com.fenlerel.msdict.viewer.ResourceIds;
+import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.ThemeUtils;
 
 import java.util.ArrayList;
@@ -43,8 +43,8 @@ public class ThemesListPreference extends ListPreference{
 
 		this.prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
 		this.prefsEditor = this.prefs.edit();
-		this.titleColor = ThemeUtils.getColorFromAttr(context, ResourceIds.attr.color_text_preference_title);
-		this.summaryColor = ThemeUtils.getColorFromAttr(context, ResourceIds.attr.color_text_preference_summary);
+		this.titleColor = ThemeUtils.getColorFromAttr(context, R.attr.color_text_preference_title);
+		this.summaryColor = ThemeUtils.getColorFromAttr(context, R.attr.color_text_preference_summary);
 	}
 
 	private class ThemeAdapter extends BaseAdapter {
@@ -79,11 +79,11 @@ public class ThemesListPreference extends ListPreference{
 			View view = convertView;
 			ViewHolder vh = null;
 			if (view == null) {
-				view = ThemesListPreference.this.inflater.inflate(ResourceIds.layout.theme_choice_item, parent, false);
+				view = ThemesListPreference.this.inflater.inflate(R.layout.theme_choice_item, parent, false);
 				vh = new ViewHolder();
-				vh.icon = (ImageView) view.findViewById(ResourceIds.id.imageThemeIcon);
-				vh.radio = (RadioButton) view.findViewById(ResourceIds.id.radioThemeChoice);
-				vh.label = (TextView) view.findViewById(ResourceIds.id.text);
+				vh.icon = (ImageView) view.findViewById(R.id.imageThemeIcon);
+				vh.radio = (RadioButton) view.findViewById(R.id.radioThemeChoice);
+				vh.label = (TextView) view.findViewById(R.id.text);
 			} else {
 				vh = (ViewHolder) view.getTag();
 			}
@@ -120,15 +120,15 @@ public class ThemesListPreference extends ListPreference{
 			});
 
 			if (isClassicTheme(this.context) && position == 0) {
-				vh.icon.setImageResource(ThemeUtils.isNightModeActive(this.context) ? ResourceIds.color.color_brown_7 : getThemeColor(getThemeIndex(context)));
+				vh.icon.setImageResource(ThemeUtils.isNightModeActive(this.context) ? R.color.color_brown_7 : getThemeColor(getThemeIndex(context)));
 			} else {
 				vh.icon.setImageResource(getThemeColor(position));
 			}
 
 			if (position == 1 && isClassicTheme(ThemesListPreference.this.context)) {
-				vh.label.setText(context.getString(ResourceIds.string.night_mode));
+				vh.label.setText(context.getString(R.string.night_mode));
 			} else if (position == 0 && isClassicTheme(ThemesListPreference.this.context)) {
-				vh.label.setText(context.getString(ResourceIds.string.auto));
+				vh.label.setText(context.getString(R.string.auto));
 			} else {
 				vh.label.setText("");
 			}
@@ -162,27 +162,27 @@ public class ThemesListPreference extends ListPreference{
 		if (isClassicTheme(this.context)) {
 			switch (position) {
 			case 1:
-				color = ResourceIds.color.color_brown_7;
+				color = R.color.color_brown_7;
 				break;
 			case 2:
-				color = ResourceIds.color.color_blue_15;
+				color = R.color.color_blue_15;
 				break;
 			case 3:
-				color = ResourceIds.color.color_blue_14;
+				color = R.color.color_blue_14;
 				break;
 			case 4:
-				color = ResourceIds.color.color_orange_1;
+				color = R.color.color_orange_1;
 				break;
 			case 5:
-				color = ResourceIds.color.color_red_2;
+				color = R.color.color_red_2;
 				break;
 			default:
 				break;
 			}
 		} else {
-			int[] colors = { ResourceIds.color.color_blue_15,
-					ResourceIds.color.color_blue_14, ResourceIds.color.color_orange_1,
-					ResourceIds.color.color_red_2 };
+			int[] colors = { R.color.color_blue_15,
+					R.color.color_blue_14, R.color.color_orange_1,
+					R.color.color_red_2 };
 			color = colors[position];
 		}
 		return color;
@@ -196,8 +196,8 @@ public class ThemesListPreference extends ListPreference{
 		if (!isClassicTheme(this.context)) {
 			ArrayList<CharSequence> newValues = new ArrayList<CharSequence>();
 			for (CharSequence value : values) {
-				if (!context.getString(ResourceIds.string.theme_dark).equals(value)) {
-					if (!context.getString(ResourceIds.string.theme_auto).equals(value)) {
+				if (!context.getString(R.string.theme_dark).equals(value)) {
+					if (!context.getString(R.string.theme_auto).equals(value)) {
 						newValues.add(value);
 					}
 				}
