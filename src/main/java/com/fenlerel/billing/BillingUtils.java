@@ -35,6 +35,7 @@ public class BillingUtils extends BillingHelper {
                 store.getMonthlyProductId(), store.getOfferMonthlyProductId() };
         String defaultProduct = getProductId(activity, com.fenlerel.config.PurchaseConfig.getDefaultPurchaseType(activity));
         synchronized (products) {
+            products.clear();
             for (String productId : productIds) {
                 String price = AppStore.current.getPrice(productId);
                 if (price != null)

@@ -20,8 +20,8 @@ import com.fenlerel.msdict.notifications.Notificator;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.PurchaseActivity;
-import com.fenlerel.msdict.viewer.ResourceIds;
-import com.fenlerel.msdict.viewer.analytics.BuyEvents;
+import com.fenlerel.msdict.viewer.R;
+import com.fenlerel.msdict.viewer.fragments.BuyFragment;
 import com.fenlerel.msdict.viewer.usage.DictionaryStore;
 import com.fenlerel.msdict.viewer.usage.LicenseChecker;
 
@@ -59,7 +59,7 @@ public class BuyScreenFragment extends com.fenlerel.buy.BuyDialogBase implements
      * full-price product has no price, the button text is left as it was.
      */
     private void showDiscountPrice(String onePrice) {
-        String monthPrice = com.fenlerel.billing.BillingUtils.getPrice(DictionaryStore.getInstance(getActivity()).getFullPriceProductId());
+        String monthPrice = com.fenlerel.billing.BillingUtils.getPrice(DictionaryStore.getInstance(getActivity()).getProductSku());
         if (monthPrice != null) {
             // The price strings go into the markup as they are, so the strikethrough range matches
             // only while the full price holds no markup characters.
@@ -80,7 +80,7 @@ public class BuyScreenFragment extends com.fenlerel.buy.BuyDialogBase implements
     private boolean isTrialOver(int trialDays) {
         DictionaryStore appSettings = DictionaryStore.getInstance(getActivity());
         boolean isTrialOver = false;
-        if (appSettings.isTrialEnabled() && MSDictApp.isWordNet(getActivity())) {
+        if (appSettings.isTrialRestricted() && MSDictApp.isWordNet(getActivity())) {
             isTrialOver = trialDays <= 0;
         }
         return isTrialOver;
@@ -95,9 +95,9 @@ public class BuyScreenFragment extends com.fenlerel.buy.BuyDialogBase implements
 
         String trialText;
         if (trialPeriod <= 0) {
-            trialText = getString(ResourceIds.string.label_about_no_trial);
+            trialText = getString(R.string.label_about_no_trial);
         } else {
-            String trialTemplate = getString(ResourceIds.string.label_about_trial_period);
+            String trialTemplate = getString(R.string.label_about_trial_period);
             trialText = String.format(trialTemplate, trialPeriod);
         }
 
@@ -180,9 +180,9 @@ public class BuyScreenFragment extends com.fenlerel.buy.BuyDialogBase implements
         // The Plus product uses its own layout, so any view looked up from the layout may be null
         // in one variant.
         if (MSDictApp.isAmericanHeritagePlus(getActivity())) {
-            return ResourceIds.layout.buy_screen_bottom_hmh_plus;
+            return R.layout.buy_screen_bottom_hmh_plus;
         } else {
-            return ResourceIds.layout.buy_screen_bottom;
+            return R.layout.buy_screen_bottom;
         }
     }
 
@@ -197,21 +197,21 @@ public class BuyScreenFragment extends com.fenlerel.buy.BuyDialogBase implements
      */
     private void setPremiumIcons() {
         if (titleView != null) {
-            String title = getString(ResourceIds.string.label_go_premium);
+            String title = getString(R.string.label_go_premium);
             titleView.setText(title);
         }
 
         if (offlineIcon != null) {
-            offlineIcon.setImageDrawable(com.fenlerel.msdict.viewer.theme.ThemeUtils.getPremiumTickDrawable(getActivity()));
+            offlineIcon.setImageDrawable(com.fenlerel.msdict.viewer.ui.DrawableUtils.getFeatureIcon(getActivity()));
         }
         if (supportIcon != null) {
-            supportIcon.setImageDrawable(com.fenlerel.msdict.viewer.theme.ThemeUtils.getPremiumTickDrawable(getActivity()));
+            supportIcon.setImageDrawable(com.fenlerel.msdict.viewer.ui.DrawableUtils.getFeatureIcon(getActivity()));
         }
         if (noAdsIcon != null) {
-            noAdsIcon.setImageDrawable(com.fenlerel.msdict.viewer.theme.ThemeUtils.getPremiumTickDrawable(getActivity()));
+            noAdsIcon.setImageDrawable(com.fenlerel.msdict.viewer.ui.DrawableUtils.getFeatureIcon(getActivity()));
         }
         if (audioIcon != null) {
-            audioIcon.setImageDrawable(com.fenlerel.msdict.viewer.theme.ThemeUtils.getPremiumTickDrawable(getActivity()));
+            audioIcon.setImageDrawable(com.fenlerel.msdict.viewer.ui.DrawableUtils.getFeatureIcon(getActivity()));
         }
     }
 
@@ -232,7 +232,7 @@ public class BuyScreenFragment extends com.fenlerel.buy.BuyDialogBase implements
             // While the offer is active, only the American Heritage variants swap to the offer
             // background. The others keep their current background.
             if (MSDictApp.isAmericanHeritageFree(getActivity()) || MSDictApp.isAmericanHeritagePlus(getActivity())) {
-                buyButton.setBackground(com.fenlerel.msdict.viewer.theme.ThemeUtils.getOfferButtonBackground(getActivity()));
+                buyButton.setBackground(com.fenlerel.msdict.viewer.ui.DrawableUtils.getDiscountButtonBackground(getActivity()));
             }
 
         } else { // normal offer
@@ -241,23 +241,23 @@ public class BuyScreenFragment extends com.fenlerel.buy.BuyDialogBase implements
                 discountView.setVisibility(View.GONE);
             }
 
-            buyButton.setBackground(com.fenlerel.msdict.viewer.theme.ThemeUtils.getBuyButtonBackground(getActivity()));
+            buyButton.setBackground(com.fenlerel.msdict.viewer.ui.DrawableUtils.getBuyButtonBackground(getActivity()));
         }
 
-        String defaultTitle = getString(ResourceIds.string.label_go_premium);
+        String defaultTitle = getString(R.string.label_go_premium);
         // Without a one-time price the button shows the default title, and topView is left
         // unchanged.
-        String onePrice = com.fenlerel.billing.BillingUtils.getOneTimePrice();
+        String onePrice = com.fenlerel.billing.BillingUtils.getCurrentPrice();
         if (onePrice != null) {
             if (Notificator.isOfferActive(getActivity())) {
-                String offQuantity = com.fenlerel.msdict.offer.OfferTexts.getDiscountPercent(getActivity());
+                String offQuantity = com.fenlerel.msdict.util.DiscountUtils.getDiscountPercent(getActivity());
                 // For example, a discount of "50" gives "TODAY ONLY 50% OFF".
                 String todayOnlyText = "TODAY ONLY " + offQuantity + "% OFF";
                 topView.setText(todayOnlyText);
                 topView.setVisibility(View.VISIBLE);
                 showDiscountPrice(onePrice);
             } else {
-                String text = String.format(getString(ResourceIds.string.only), onePrice);
+                String text = String.format(getString(R.string.only), onePrice);
                 buyButton.setText(text, TextView.BufferType.SPANNABLE);
                 // INVISIBLE keeps topView's space, so the layout does not shift between offer and
                 // normal states.
@@ -281,27 +281,27 @@ public class BuyScreenFragment extends com.fenlerel.buy.BuyDialogBase implements
     private void setOwnedIcons() {
         // discounted
         if (discountView != null) {
-            String percent = com.fenlerel.msdict.offer.OfferTexts.getDiscountPercent(getActivity());
+            String percent = com.fenlerel.msdict.util.DiscountUtils.getDiscountPercent(getActivity());
             discountView.setText(percent);
         }
 
         if (offlineIcon != null) {
-            offlineIcon.setImageResource(ResourceIds.drawable.orange1_buy_tick);
+            offlineIcon.setImageResource(R.drawable.orange1_buy_tick);
         }
         if (supportIcon != null) {
-            supportIcon.setImageResource(ResourceIds.drawable.orange1_buy_tick);
+            supportIcon.setImageResource(R.drawable.orange1_buy_tick);
         }
         if (noAdsIcon != null) {
-            noAdsIcon.setImageResource(ResourceIds.drawable.orange1_buy_tick);
+            noAdsIcon.setImageResource(R.drawable.orange1_buy_tick);
         }
         if (audioIcon != null) {
-            audioIcon.setImageResource(ResourceIds.drawable.orange1_buy_tick);
+            audioIcon.setImageResource(R.drawable.orange1_buy_tick);
         }
     }
 
     private void setTodayOnlyOffer() {
         if (titleView != null) {
-            String title = com.fenlerel.msdict.offer.OfferTexts.getOfferTitle(getActivity(), false);
+            String title = com.fenlerel.msdict.util.DiscountUtils.getDiscountTitle(getActivity(), false);
             // Removes one trailing "!"; for example, "Special offer!" becomes "Special offer". The
             // title must not be null, or endsWith throws.
             if (title.endsWith("!")) {
@@ -310,10 +310,10 @@ public class BuyScreenFragment extends com.fenlerel.buy.BuyDialogBase implements
             titleView.setText(title);
         }
         if (discountView != null) {
-            String today = getString(ResourceIds.string.today_only);
+            String today = getString(R.string.today_only);
             discountView.setText(today);
             // Overrides the discount view's text color for the offer state.
-            discountView.setTextColor(getResources().getColor(ResourceIds.color.color_red_1));
+            discountView.setTextColor(getResources().getColor(R.color.color_red_1));
         }
     }
 
@@ -326,9 +326,9 @@ public class BuyScreenFragment extends com.fenlerel.buy.BuyDialogBase implements
         if (!hasPremium) {
             LicenseChecker licensingCheckerNullable = LicenseChecker.getInstance(getActivity());
             DictionaryStore appSettings = DictionaryStore.getInstance(getActivity());
-            if (appSettings.getLicenseId() != null) {
+            if (appSettings.getLicenseInfo() != null) {
                 int trialDays = licensingCheckerNullable.getTrialDaysLeft();
-                if (!licensingCheckerNullable.isValid(appSettings.getPurchaseData(), appSettings.getPurchaseSignature()) && trialDays <= 0
+                if (!licensingCheckerNullable.isRegistered(appSettings.getRegistrationKey(), appSettings.getRegistrationName()) && trialDays <= 0
                         || isTrialOver(trialDays)) {
                     return true;
                 }
@@ -344,7 +344,7 @@ public class BuyScreenFragment extends com.fenlerel.buy.BuyDialogBase implements
         if (v == buyButton) {
             // Set so that onDestroy skips the close event.
             buyClicked = true;
-            com.fenlerel.monetization.Analytics.logEvent(getActivity(), BuyEvents.getClickEventName(source));
+            com.fenlerel.monetization.Analytics.logEvent(getActivity(), BuyFragment.getClickEventName(source));
             if (getActivity() instanceof com.fenlerel.billing.BillingUtils.BillingListener) {
                 ((PurchaseActivity)getActivity()).purchaseOneTime();
             } else {
@@ -353,7 +353,7 @@ public class BuyScreenFragment extends com.fenlerel.buy.BuyDialogBase implements
             }
         } else if (v == redeemCodeView) {
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity)getActivity()).showRedeemCode(priceChanged);
+                ((MainActivity)getActivity()).showRedeemDialog(priceChanged);
             }
         }
         // Every click dismisses the screen, including clicks that match neither view.
@@ -384,10 +384,10 @@ public class BuyScreenFragment extends com.fenlerel.buy.BuyDialogBase implements
 
         // In the trial state, priceChanged records that the stored purchase failed validation; it
         // is passed on to the redeem-code screen.
-        if (appSettings.isTrial()) {
+        if (appSettings.isTrialMode()) {
             priceChanged = false;
-            hasPremium = DictionaryStore.getInstance(getContext()).isPremium() || MSDictApp.isAmericanHeritagePlus(getContext());
-            boolean isValid = trialManager.isValid(appSettings.getPurchaseData(), appSettings.getPurchaseSignature());
+            hasPremium = DictionaryStore.getInstance(getContext()).isFullVersion() || MSDictApp.isAmericanHeritagePlus(getContext());
+            boolean isValid = trialManager.isRegistered(appSettings.getRegistrationKey(), appSettings.getRegistrationName());
             if (!isValid) {
                 priceChanged = true;
             }
@@ -395,7 +395,7 @@ public class BuyScreenFragment extends com.fenlerel.buy.BuyDialogBase implements
             // Outside the trial state, these products count as premium. Any other product keeps
             // hasPremium false.
             if (MSDictApp.isOxfordDictionaryOfEnglish(getActivity()) ||
-                    MSDictApp.isCollinsEnglishFreemium(getActivity()) ||
+                    MSDictApp.isCollins(getActivity()) ||
                     MSDictApp.isMiniBulgarian(getActivity()) ||
                     MSDictApp.isAmericanHeritageFree(getActivity())) {
                 hasPremium = true;
@@ -408,20 +408,20 @@ public class BuyScreenFragment extends com.fenlerel.buy.BuyDialogBase implements
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
-        titleView = (TextView) v.findViewById(ResourceIds.id.title);
-        discountView = (TextView) v.findViewById(ResourceIds.id.textDiscount);
-        progressBar = (ProgressBar)v.findViewById(ResourceIds.id.progressPrice);
-        buyButton = (Button) v.findViewById(ResourceIds.id.buy_button);
-        offlineIcon = (ImageView) v.findViewById(ResourceIds.id.icon_offline);
-        supportIcon = (ImageView) v.findViewById(ResourceIds.id.icon_support);
-        noAdsIcon = (ImageView) v.findViewById(ResourceIds.id.icon_noads);
-        audioIcon = (ImageView) v.findViewById(ResourceIds.id.icon_audio);
-        supportLabel = (TextView) v.findViewById(ResourceIds.id.label_support);
-        trialDaysView = (TextView) v.findViewById(ResourceIds.id.trial_days);
-        redeemCodeView = (TextView) v.findViewById(ResourceIds.id.redeem_code);
-        noAdsSection = v.findViewById(ResourceIds.id.section_noads);
-        audioSection = v.findViewById(ResourceIds.id.section_audio);
-        topView = (TextView) v.findViewById(ResourceIds.id.top);
+        titleView = (TextView) v.findViewById(R.id.title);
+        discountView = (TextView) v.findViewById(R.id.textDiscount);
+        progressBar = (ProgressBar)v.findViewById(R.id.progressPrice);
+        buyButton = (Button) v.findViewById(R.id.buy_button);
+        offlineIcon = (ImageView) v.findViewById(R.id.icon_offline);
+        supportIcon = (ImageView) v.findViewById(R.id.icon_support);
+        noAdsIcon = (ImageView) v.findViewById(R.id.icon_noads);
+        audioIcon = (ImageView) v.findViewById(R.id.icon_audio);
+        supportLabel = (TextView) v.findViewById(R.id.label_support);
+        trialDaysView = (TextView) v.findViewById(R.id.trial_days);
+        redeemCodeView = (TextView) v.findViewById(R.id.redeem_code);
+        noAdsSection = v.findViewById(R.id.section_noads);
+        audioSection = v.findViewById(R.id.section_audio);
+        topView = (TextView) v.findViewById(R.id.top);
 
         // Reset with each new view so that close logging follows this view's lifetime.
         buyClicked = false;
@@ -439,7 +439,7 @@ public class BuyScreenFragment extends com.fenlerel.buy.BuyDialogBase implements
 
         if (MSDictApp.isAmericanHeritageFree(getActivity())) {
             if (supportLabel != null) {
-                String label = getString(ResourceIds.string.label_thesaurus);
+                String label = getString(R.string.label_thesaurus);
                 supportLabel.setText(label);
             }
         }
@@ -455,12 +455,12 @@ public class BuyScreenFragment extends com.fenlerel.buy.BuyDialogBase implements
         }
 
         if (!buyClicked) {
-            com.fenlerel.monetization.Analytics.logEvent(getActivity(), BuyEvents.getCloseEventName(source));
+            com.fenlerel.monetization.Analytics.logEvent(getActivity(), BuyFragment.getCloseEventName(source));
         }
 
-        // DismissHandler runs at most once per activity.
-        if (!DismissHandler.isHandled(getActivity())) {
-            DismissHandler.handle(getActivity());
+        // The follow-up prompt shows at most once per activity.
+        if (!com.fenlerel.prompt.FollowUpPrompt.isShown(getActivity())) {
+            com.fenlerel.prompt.FollowUpPrompt.show(getActivity());
         }
     }
 
@@ -476,14 +476,14 @@ public class BuyScreenFragment extends com.fenlerel.buy.BuyDialogBase implements
         // A user who is licensed or subscribed and has a recorded purchase never sees this screen,
         // unless the product is WordNet.
         if ((MSDictApp.isLicensed(getActivity()) || MSDictApp.isSubscribed(getActivity())) &&
-                !MSDictApp.isWordNet(getActivity()) && com.fenlerel.billing.BillingUtils.hasPurchase(getActivity())) {
+                !MSDictApp.isWordNet(getActivity()) && com.fenlerel.billing.BillingUtils.isPurchased(getActivity())) {
             // don't show the buy dialog when the user has already purchased it
             dismiss();
         } else {
             if (Notificator.isOfferActive(getActivity())) {
                 if (MSDictApp.isAmericanHeritageFree(getActivity())) {
                     setOwnedIcons();
-                } else if (MSDictApp.isCollinsEnglishFreemium(getActivity())) {
+                } else if (MSDictApp.isCollins(getActivity())) {
                     setTodayOnlyOffer();
                 } else {
                     updateDefaultOffer();

@@ -17,14 +17,14 @@ import com.fenlerel.billing.BillingUtils;
 import com.fenlerel.billing.ProductInfo;
 import com.fenlerel.msdict.notifications.Notificator;
 import com.fenlerel.msdict.viewer.PurchaseActivity;
-import com.fenlerel.msdict.viewer.ResourceIds;
-import com.fenlerel.msdict.viewer.analytics.BuyEvents;
+import com.fenlerel.msdict.viewer.R;
+import com.fenlerel.msdict.viewer.fragments.BuyFragment;
 import com.fenlerel.msdict.viewer.usage.DictionaryStore;
 
 /**
  * Subscription dialog with a single yearly plan; the discount badge is shown while the offer is active.
  */
-public class SingleSubscriptionDialog extends com.fenlerel.buy.SubscriptionDialogBase
+public class SingleSubscriptionDialog extends com.fenlerel.buy.BuyDialogBase
         implements View.OnClickListener, BillingUtils.BillingListener {
     public static final String SINGLE_SUBSCRIPTION_TAG = SingleSubscriptionDialog.class.getCanonicalName();
 
@@ -95,7 +95,7 @@ public class SingleSubscriptionDialog extends com.fenlerel.buy.SubscriptionDialo
      */
     private void showPrice(ProductInfo product) {
         String priceText = product.getPrice();
-        priceText = String.format(getString(ResourceIds.string.price_then_per_year), priceText);
+        priceText = String.format(getString(R.string.price_then_per_year), priceText);
         showProduct();
         discountText.setText(priceText, TextView.BufferType.SPANNABLE);
         buttonDiscountText.setText(priceText, TextView.BufferType.SPANNABLE);
@@ -119,7 +119,7 @@ public class SingleSubscriptionDialog extends com.fenlerel.buy.SubscriptionDialo
 
     @Override
     protected int getLayoutId() {
-        return ResourceIds.layout.subscription_single;
+        return R.layout.subscription_single;
     }
 
     /**
@@ -135,7 +135,7 @@ public class SingleSubscriptionDialog extends com.fenlerel.buy.SubscriptionDialo
     }
 
     private void trackBuyScreenOpened() {
-        com.fenlerel.monetization.Analytics.logEvent(getActivity(), BuyEvents.getClickEventName(source));
+        com.fenlerel.monetization.Analytics.logEvent(getActivity(), BuyFragment.getClickEventName(source));
     }
 
     /**
@@ -197,12 +197,12 @@ public class SingleSubscriptionDialog extends com.fenlerel.buy.SubscriptionDialo
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
-        closeIcon = (ImageView) v.findViewById(ResourceIds.id.imageClose);
-        discountBadge = (ImageView) v.findViewById(ResourceIds.id.off_50);
-        discountText = (TextView) v.findViewById(ResourceIds.id.textDiscount);
-        buyButton = (Button) v.findViewById(ResourceIds.id.buy_button);
-        buttonDiscountText = (TextView) v.findViewById(ResourceIds.id.textButtonDiscount);
-        progressBar = (ProgressBar) v.findViewById(ResourceIds.id.progressPrice);
+        closeIcon = (ImageView) v.findViewById(R.id.imageClose);
+        discountBadge = (ImageView) v.findViewById(R.id.off_50);
+        discountText = (TextView) v.findViewById(R.id.textDiscount);
+        buyButton = (Button) v.findViewById(R.id.buy_button);
+        buttonDiscountText = (TextView) v.findViewById(R.id.textButtonDiscount);
+        progressBar = (ProgressBar) v.findViewById(R.id.progressPrice);
         closeIcon.setOnClickListener(this);
         buyButton.setOnClickListener(this);
         // Reset with each new view so that close logging reflects this view's clicks.
@@ -213,13 +213,13 @@ public class SingleSubscriptionDialog extends com.fenlerel.buy.SubscriptionDialo
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        // A close event is logged only when no purchase was started. DismissHandler runs at most
+        // A close event is logged only when no purchase was started. The follow-up prompt shows at most
         // once per activity.
         if (!purchaseStarted) {
-            com.fenlerel.monetization.Analytics.logEvent(getActivity(), BuyEvents.getCloseEventName(source));
+            com.fenlerel.monetization.Analytics.logEvent(getActivity(), BuyFragment.getCloseEventName(source));
         }
-        if (!DismissHandler.isHandled(getActivity())) {
-            DismissHandler.handle(getActivity());
+        if (!com.fenlerel.prompt.FollowUpPrompt.isShown(getActivity())) {
+            com.fenlerel.prompt.FollowUpPrompt.show(getActivity());
         }
     }
 

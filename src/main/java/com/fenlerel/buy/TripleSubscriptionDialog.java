@@ -16,14 +16,14 @@ import androidx.annotation.Nullable;
 import com.fenlerel.billing.BillingUtils;
 import com.fenlerel.msdict.notifications.Notificator;
 import com.fenlerel.msdict.viewer.PurchaseActivity;
-import com.fenlerel.msdict.viewer.ResourceIds;
-import com.fenlerel.msdict.viewer.analytics.BuyEvents;
+import com.fenlerel.msdict.viewer.R;
+import com.fenlerel.msdict.viewer.fragments.BuyFragment;
 import com.fenlerel.msdict.viewer.usage.DictionaryStore;
 
 /**
  * Subscription dialog with yearly, quarterly and monthly plans; the discount badge is shown while the offer is active.
  */
-public class TripleSubscriptionDialog extends com.fenlerel.buy.SubscriptionDialogBase
+public class TripleSubscriptionDialog extends com.fenlerel.buy.BuyDialogBase
         implements View.OnClickListener, BillingUtils.BillingListener {
     public static final String TRIPLE_SUBSCRIPTION_TAG = TripleSubscriptionDialog.class.getCanonicalName();
 
@@ -167,7 +167,7 @@ public class TripleSubscriptionDialog extends com.fenlerel.buy.SubscriptionDialo
 
     @Override
     protected int getLayoutId() {
-        return ResourceIds.layout.subscription_triple;
+        return R.layout.subscription_triple;
     }
 
     /**
@@ -184,7 +184,7 @@ public class TripleSubscriptionDialog extends com.fenlerel.buy.SubscriptionDialo
     }
 
     private void trackBuyScreenOpened() {
-        com.fenlerel.monetization.Analytics.logEvent(getActivity(), BuyEvents.getClickEventName(source));
+        com.fenlerel.monetization.Analytics.logEvent(getActivity(), BuyFragment.getClickEventName(source));
     }
 
     private void loadProducts() {
@@ -269,15 +269,15 @@ public class TripleSubscriptionDialog extends com.fenlerel.buy.SubscriptionDialo
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
-        closeIcon = (ImageView) v.findViewById(ResourceIds.id.imageClose);
-        discountBadge = (ImageView) v.findViewById(ResourceIds.id.off_50);
-        title = (TextView) v.findViewById(ResourceIds.id.title);
-        discountText = (TextView) v.findViewById(ResourceIds.id.textDiscount);
-        yearlyButton = (Button) v.findViewById(ResourceIds.id.buy_button);
-        buttonDiscountText = (TextView) v.findViewById(ResourceIds.id.textButtonDiscount);
-        threeMonthsButton = (Button) v.findViewById(ResourceIds.id.buy_button_three_months);
-        monthButton = (Button) v.findViewById(ResourceIds.id.buy_button_month);
-        progressBar = (ProgressBar) v.findViewById(ResourceIds.id.progressPrice);
+        closeIcon = (ImageView) v.findViewById(R.id.imageClose);
+        discountBadge = (ImageView) v.findViewById(R.id.off_50);
+        title = (TextView) v.findViewById(R.id.title);
+        discountText = (TextView) v.findViewById(R.id.textDiscount);
+        yearlyButton = (Button) v.findViewById(R.id.buy_button);
+        buttonDiscountText = (TextView) v.findViewById(R.id.textButtonDiscount);
+        threeMonthsButton = (Button) v.findViewById(R.id.buy_button_three_months);
+        monthButton = (Button) v.findViewById(R.id.buy_button_month);
+        progressBar = (ProgressBar) v.findViewById(R.id.progressPrice);
         closeIcon.setOnClickListener(this);
         yearlyButton.setOnClickListener(this);
         threeMonthsButton.setOnClickListener(this);
@@ -290,13 +290,13 @@ public class TripleSubscriptionDialog extends com.fenlerel.buy.SubscriptionDialo
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        // A close event is logged only when no plan was chosen. DismissHandler runs at most once
+        // A close event is logged only when no plan was chosen. The follow-up prompt shows at most once
         // per activity.
         if (!purchaseStarted) {
-            com.fenlerel.monetization.Analytics.logEvent(getActivity(), BuyEvents.getCloseEventName(source));
+            com.fenlerel.monetization.Analytics.logEvent(getActivity(), BuyFragment.getCloseEventName(source));
         }
-        if (!DismissHandler.isHandled(getActivity())) {
-            DismissHandler.handle(getActivity());
+        if (!com.fenlerel.prompt.FollowUpPrompt.isShown(getActivity())) {
+            com.fenlerel.prompt.FollowUpPrompt.show(getActivity());
         }
     }
 

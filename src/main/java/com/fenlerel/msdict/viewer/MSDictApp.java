@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import com.fenlerel.msdict.device.ScreenUtils;
 import com.fenlerel.msdict.registration.RegistrationManager;
 
 import java.util.Arrays;
@@ -15,6 +16,7 @@ public class MSDictApp extends Application {
         super.onCreate();
         Thread.setDefaultUncaughtExceptionHandler(new GmsExceptionHandler());
         RegistrationManager.load(this, null);
+        ScreenUtils.targetSdkVersion = getApplicationInfo().targetSdkVersion;
     }
 
     /** Whether the edition is one of those named in config.xml. */
@@ -56,6 +58,38 @@ public class MSDictApp extends Application {
 
     public static boolean isWhiteLabelEdition(Context context) {
         return isEdition(context, "white-label");
+    }
+
+    public static boolean isFreeVersion(Context context) {
+        return isEdition(context, "free");
+    }
+
+    public static boolean isEnglishEditionPackage(Context context) {
+        return isEdition(context, "english");
+    }
+
+    public static boolean isCollins(Context context) {
+        return isEdition(context, "collins");
+    }
+
+    public static boolean isAmericanHeritageFree(Context context) {
+        return isEdition(context, "american-heritage-free");
+    }
+
+    public static boolean isAmericanHeritagePlus(Context context) {
+        return isEdition(context, "american-heritage-plus");
+    }
+
+    public static boolean isOxfordDictionaryOfEnglish(Context context) {
+        return isEdition(context, "oxford-english");
+    }
+
+    public static boolean isOxfordHindi(Context context) {
+        return isEdition(context, "oxford-hindi");
+    }
+
+    public static boolean isMiniBulgarian(Context context) {
+        return isEdition(context, "mini-bulgarian");
     }
 
     private static boolean getFlag(Context context, String name) {

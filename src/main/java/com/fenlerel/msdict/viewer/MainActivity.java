@@ -7,7 +7,12 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.fenlerel.billing.BillingUtils;
+import com.fenlerel.buy.SingleSubscriptionDialog;
+import com.fenlerel.buy.TripleSubscriptionDialog;
+import com.fenlerel.msdict.viewer.fragments.BuyFragment;
 
 /**
  * The start: the navigation list of the dictionary.
@@ -34,6 +39,9 @@ public class MainActivity extends PurchaseActivity implements BillingUtils.Billi
 
     void onDrawerItemSelected(int position, int id) {
         switch (id) {
+            case 104:
+                showBuyScreen("drawer");
+                break;
             case 501:
                 startActivity(new Intent(this, SettingsActivity.class));
                 break;
@@ -42,6 +50,30 @@ public class MainActivity extends PurchaseActivity implements BillingUtils.Billi
                 drawerAdapter.notifyDataSetChanged();
                 break;
         }
+    }
+
+    /** The buy screen of the configured purchase category. */
+    void showBuyScreen(String comesFrom) {
+        DialogFragment screen;
+        String tag;
+        switch (getString(R.string.purchase_category)) {
+            case "subscription":
+                screen = new SingleSubscriptionDialog();
+                tag = SingleSubscriptionDialog.SINGLE_SUBSCRIPTION_TAG;
+                break;
+            case "subscription-triple":
+                screen = new TripleSubscriptionDialog();
+                tag = TripleSubscriptionDialog.TRIPLE_SUBSCRIPTION_TAG;
+                break;
+            default:
+                screen = new BuyFragment();
+                tag = BuyFragment.TAG;
+                break;
+        }
+        Bundle args = new Bundle();
+        args.putString("comes-from", comesFrom);
+        screen.setArguments(args);
+        screen.show(getSupportFragmentManager(), tag);
     }
 
     private void rebuildDrawer() {

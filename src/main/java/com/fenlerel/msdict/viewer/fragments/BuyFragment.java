@@ -129,7 +129,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
             }
         });
 
-        discountActive = Notificator.isDiscountActive(getActivity());
+        discountActive = Notificator.isOfferActive(getActivity());
     }
 
     @Override
@@ -263,7 +263,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
      * Shows the original price struck through next to the discounted price.
      */
     private void showStrikethroughPrice(String discountedPrice) {
-        String price = BillingUtils.getOriginalPrice(DictionaryStore.getInstance(getActivity()).getProductSku());
+        String price = BillingUtils.getPrice(DictionaryStore.getInstance(getActivity()).getProductSku());
         if (price != null) {
             Spanned prices = Html.fromHtml(price + "&nbsp;&nbsp;" +
                     "<b><font color=\"#fee92c\">" + discountedPrice + "</font></b>");
@@ -444,7 +444,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
         progressBar.setVisibility(View.GONE);
         buyButton.setVisibility(View.VISIBLE);
 
-        if (Notificator.isDiscountActive(getActivity())) {
+        if (Notificator.isOfferActive(getActivity())) {
             if (discountText != null) {
                 discountText.setVisibility(View.VISIBLE);
             }
@@ -460,7 +460,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
         String go_premium = getString(R.string.label_go_premium);
         String buttonPrice = BillingUtils.getCurrentPrice();
         if (buttonPrice != null) {
-            if (Notificator.isDiscountActive(getActivity())) {
+            if (Notificator.isOfferActive(getActivity())) {
                 String subPromo = "TODAY ONLY " + DiscountUtils.getDiscountPercent(getActivity()) + "% OFF";
                 if (topText != null && !MSDictApp.isAmericanHeritageFree(getActivity()) && !MSDictApp.isAmericanHeritagePlus(getActivity())) {
                     topText.setText(subPromo);
@@ -492,9 +492,9 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
             public void run() {
                 Looper.prepare();
                 if (getActivity() != null) {
-                    BillingUtils.requestPrice(getActivity(), new BillingUtils.BillingListener() {
+                    BillingUtils.loadPrices(getActivity(), new BillingUtils.BillingListener() {
                         @Override
-                        public void onPriceLoaded(final String price) {
+                        public void onBillingSuccess(final String price) {
                             if (getActivity() != null && isAdded()) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
@@ -503,7 +503,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
                                             updatePriceButton();
                                         }
                                         if( getActivity() instanceof BillingUtils.BillingListener) {
-                                            ((BillingUtils.BillingListener)getActivity()).onPriceLoaded(price); //notify activity if exists implementation
+                                            ((BillingUtils.BillingListener)getActivity()).onBillingSuccess(price); //notify activity if exists implementation
                                         }
                                     }
                                 });
@@ -511,7 +511,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
                         }
 
                         @Override
-                        public void onError(String error) {
+                        public void onBillingError(String error) {
                         }
                     });
                 }
@@ -581,7 +581,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
 
         if (!(MSDictApp.isLicensed(getActivity()) || MSDictApp.isSubscribed(getActivity())) || MSDictApp.isWordNet(getActivity())
                 || !BillingUtils.isPurchased(getActivity())) {
-            if (Notificator.isDiscountActive(getActivity())) {
+            if (Notificator.isOfferActive(getActivity())) {
                 if (MSDictApp.isAmericanHeritageFree(getActivity())) {
                     setDiscountLayout();
                 } else if (MSDictApp.isCollins(getActivity())) {
