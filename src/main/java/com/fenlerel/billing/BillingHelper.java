@@ -31,7 +31,8 @@ public class BillingHelper {
         DictionaryStore store = DictionaryStore.getInstance(activity);
         List<String> owned = AppStore.current.getOwnedProducts();
         String sku = "INAPP_NONE";
-        for (String productId : owned) {
+        if (!owned.isEmpty()) {
+            String productId = owned.get(0);
             if (productId.equals(store.getYearlyProductId()) || productId.equals(store.getYearly20ProductId()))
                 sku = "INAPP_ID_YEARLY";
             else if (productId.equals(store.getQuarterlyProductId()))
@@ -48,7 +49,6 @@ public class BillingHelper {
                 sku = "INAPP_ID_NORMAL";
             else
                 sku = "INAPP_OTHER";
-            break;
         }
         listener.onInventoryQueried(sku);
     }

@@ -28,6 +28,10 @@ public class ByteConverter {
         out.setEnd(end);
     }
 
+    /**
+     * The decoder keeps no state between calls: the caller holds the bytes of an incomplete
+     * sequence, so there is nothing to drop here.
+     */
     public void reset() {
     }
 }
