@@ -3,6 +3,7 @@ package com.fenlerel.billing;
 import android.app.Activity;
 import android.content.Context;
 
+import com.fenlerel.msdict.notifications.Notificator;
 import com.fenlerel.msdict.viewer.usage.DictionaryStore;
 import com.fenlerel.msdict.viewer.usage.LicenseChecker;
 import com.fenlerel.stubs.AppStore;
@@ -53,19 +54,21 @@ public class BillingHelper {
         listener.onInventoryQueried(sku);
     }
 
+    /** The product of the purchase type: its offer product while the launch offer is active. */
     static String getProductId(Context context, PurchaseType type) {
         DictionaryStore store = DictionaryStore.getInstance(context);
+        boolean offer = Notificator.isOfferActive(context);
         switch (type) {
             case SubscriptionYearly20:
-                return store.getYearly20ProductId();
+                return offer ? store.getOfferYearly20ProductId() : store.getYearly20ProductId();
             case SubscriptionYearly:
-                return store.getYearlyProductId();
+                return offer ? store.getOfferYearlyProductId() : store.getYearlyProductId();
             case SubscriptionQuarterly:
-                return store.getQuarterlyProductId();
+                return offer ? store.getOfferQuarterlyProductId() : store.getQuarterlyProductId();
             case SubscriptionMonthly:
-                return store.getMonthlyProductId();
+                return offer ? store.getOfferMonthlyProductId() : store.getMonthlyProductId();
             default:
-                return store.getProductSku();
+                return offer ? store.getOfferProductSku() : store.getProductSku();
         }
     }
 
@@ -79,8 +82,11 @@ public class BillingHelper {
         listener.onLicensePurchased(type == PurchaseType.OneTime ? "one-time" : "subscription");
     }
 
+    /** The one-time product, at full price or the offer's, is owned. */
     public static boolean isPurchased(Context context) {
-        return AppStore.current.getOwnedProducts().contains(DictionaryStore.getInstance(context).getProductSku());
+        DictionaryStore store = DictionaryStore.getInstance(context);
+        List<String> owned = AppStore.current.getOwnedProducts();
+        return owned.contains(store.getProductSku()) || owned.contains(store.getOfferProductSku());
     }
 
     /** A purchase in the store or a licence registered for this device. */

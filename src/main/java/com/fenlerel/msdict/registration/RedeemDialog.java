@@ -66,7 +66,8 @@ public class RedeemDialog extends DialogFragment {
             return;
         }
         redeemed = true;
-        PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("registered", true).apply();
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("registered", true).putString("registration_key", code).apply();
+        RegistrationManager.getInstance().setRegistered();
         dismiss();
     }
 

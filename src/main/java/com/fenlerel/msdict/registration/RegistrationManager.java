@@ -54,6 +54,10 @@ public class RegistrationManager {
         return getFlag("registered");
     }
 
+    public void setRegistered() {
+        put("registered", true);
+    }
+
     public boolean isRegistrationRequired() {
         return registrationRequired;
     }

@@ -266,13 +266,13 @@ public abstract class PurchaseActivity extends ThemeUtils implements BillingHelp
         }
     }
 
-    public void showFragment(ArrayList<String> paymentMethods) {
+    public void showFragment(ArrayList<String> paymentMethods, BillingHelper.PurchaseType selection) {
         Handler handler = new Handler();
         handler.post(new Runnable() {
             @Override
             public void run() {
                 androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.add(PaymentMethodsFragment.newInstance(paymentMethods), PaymentMethodsFragment.TAG);
+                transaction.add(PaymentMethodsFragment.newInstance(paymentMethods, selection), PaymentMethodsFragment.TAG);
                 transaction.commitAllowingStateLoss();
             }
         });
@@ -284,7 +284,7 @@ public abstract class PurchaseActivity extends ThemeUtils implements BillingHelp
             final String method = methodsList.get(0);
             purchaseByPaymentMethod(method, selection);
         } else {
-            showFragment(methodsList);
+            showFragment(methodsList, selection);
         }
     }
 

@@ -160,7 +160,14 @@ public class ArchiveReader
         break;
       
       is.reset();
-      is.skip(offset);
+      // skip answers only what is buffered, so it is called until the whole offset is passed
+      for (long left = offset; left > 0; )
+      {
+        long skipped = is.skip(left);
+        if (skipped <= 0)
+          throw new EOFException();
+        left -= skipped;
+      }
     }
   }
 }

@@ -2,7 +2,6 @@ package com.fenlerel.msdict.viewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.fenlerel.billing.BillingHelper;
 import com.fenlerel.buy.SingleSubscriptionDialog;
 import com.fenlerel.buy.TripleSubscriptionDialog;
 import com.fenlerel.msdict.viewer.fragments.BuyFragment;
@@ -30,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -43,9 +40,10 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class BuyScreensTest {
-    /** The store as it is, with a record of the purchases asked for and a product it can lack. */
+    /** The store as it is, with a record of the purchases asked for, a product it can lack and products owned. */
     static class RecordingStore extends AppStore {
         final List<String> purchases = new ArrayList<String>();
+        final List<String> owned = new ArrayList<String>();
         String missing;
 
         @Override
@@ -58,16 +56,10 @@ public class BuyScreensTest {
         public String getPrice(String productId) {
             return productId.equals(missing) ? null : super.getPrice(productId);
         }
-    }
-
-    /** The app's start, with a record of the purchases chosen. */
-    public static class ChoosingActivity extends MainActivity {
-        final List<BillingHelper.PurchaseType> chosen = new ArrayList<BillingHelper.PurchaseType>();
 
         @Override
-        public void choosePurchase(BillingHelper.PurchaseType selection) {
-            chosen.add(selection);
-            super.choosePurchase(selection);
+        public List<String> getOwnedProducts() {
+            return owned;
         }
     }
 
@@ -149,15 +141,28 @@ public class BuyScreensTest {
     }
 
     @Test
-    public void oneTimeScreenShowsTheLaunchOffer() throws Exception {
+    public void oneTimeScreenShowsAndBuysTheLaunchOffer() throws Exception {
         setOffer(true);
-        View view = openFromDrawer(MainActivityTest.start()).getView();
+        MainActivity activity = MainActivityTest.start();
+        View view = openFromDrawer(activity).getView();
         assertEquals("TODAY ONLY 50% OFF", text(view, R.id.top));
         Spanned price = (Spanned) ((TextView) view.findViewById(R.id.buy_button)).getText();
         assertEquals("$9.99\u00a0\u00a0$4.99", price.toString());
         StrikethroughSpan[] struck = price.getSpans(0, price.length(), StrikethroughSpan.class);
         assertEquals(1, struck.length);
         assertEquals(5, price.getSpanEnd(struck[0]));
+
+        view.findViewById(R.id.buy_button).performClick();
+        chooseStore(activity);
+        assertEquals("[dictionary.full.offer]", store.purchases.toString());
+    }
+
+    @Test
+    public void anOwnedOfferProductCountsAsTheOneTimePurchase() {
+        store.owned.add("dictionary.full.offer");
+        MainActivity activity = MainActivityTest.start();
+        assertTrue(MSDictApp.isLicensed(activity));
+        assertEquals("Home", ((DrawerItem) MainActivityTest.drawer(activity).getAdapter().getItem(0)).getTitle());
     }
 
     @Test
@@ -198,26 +203,28 @@ public class BuyScreensTest {
 
     @Test
     public void singleSubscriptionShowsYearlyPriceAndBuysIt() throws Exception {
-        ChoosingActivity activity = Robolectric.buildActivity(ChoosingActivity.class).setup().get();
+        MainActivity activity = MainActivityTest.start();
         final View view = show(activity, new SingleSubscriptionDialog()).getView();
         waitFor(() -> view.findViewById(R.id.buy_button).getVisibility() == View.VISIBLE);
         assertEquals("then $19.99 per year", text(view, R.id.textDiscount));
         assertEquals("then $19.99 per year", text(view, R.id.textButtonDiscount));
         view.findViewById(R.id.buy_button).performClick();
-        MainActivityTest.idle();
-        assertEquals("[SubscriptionYearly20]", activity.chosen.toString());
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(PaymentMethodsFragment.TAG));
+        chooseStore(activity);
+        assertEquals("[dictionary.yearly20]", store.purchases.toString());
 
         setOffer(true);
         final View offer = show(activity, new SingleSubscriptionDialog()).getView();
         waitFor(() -> offer.findViewById(R.id.buy_button).getVisibility() == View.VISIBLE);
         assertEquals("then $9.99 per year", text(offer, R.id.textButtonDiscount));
         assertEquals(View.VISIBLE, offer.findViewById(R.id.off_50).getVisibility());
+        offer.findViewById(R.id.buy_button).performClick();
+        chooseStore(activity);
+        assertEquals("[dictionary.yearly20, dictionary.yearly20.offer]", store.purchases.toString());
     }
 
     @Test
     public void tripleSubscriptionWaitsForAllPricesAndBuysEachPlan() throws Exception {
-        ChoosingActivity activity = Robolectric.buildActivity(ChoosingActivity.class).setup().get();
+        MainActivity activity = MainActivityTest.start();
         store.missing = "dictionary.monthly";
         DialogFragment loading = show(activity, new TripleSubscriptionDialog());
         Thread.sleep(200);
@@ -235,7 +242,8 @@ public class BuyScreensTest {
             assertEquals("3 months $5.99", text(view, R.id.buy_button_three_months));
             assertEquals("1 month $2.99", text(view, R.id.buy_button_month));
             view.findViewById(button).performClick();
+            chooseStore(activity);
         }
-        assertEquals("[SubscriptionYearly, SubscriptionQuarterly, SubscriptionMonthly]", activity.chosen.toString());
+        assertEquals("[dictionary.yearly, dictionary.quarterly, dictionary.monthly]", store.purchases.toString());
     }
 }

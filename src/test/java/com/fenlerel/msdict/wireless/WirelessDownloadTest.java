@@ -39,7 +39,7 @@ public class WirelessDownloadTest {
     final BlockingQueue<Object> finished = new ArrayBlockingQueue<Object>(4);
     final DownloadListener listener = (db, error) -> finished.add(error == null ? "ok" : error);
 
-    /** Writes an archive whose index spans two blocks: records 0-1, then record 2. */
+    /** Writes an archive whose index spans two blocks: records 0-1, then, past 8 KB, record 2. */
     static void writeArchive(File file, int version) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -47,11 +47,13 @@ public class WirelessDownloadTest {
         out.writeShort(version);
         out.writeShort(RECORDS.length);
         out.write(new byte[36]);
-        int data = 72 + 6 + 2 * 8 + 6 + 8;
-        out.writeInt(72 + 6 + 2 * 8);
+        int second = 20000;
+        int data = second + 6 + 8;
+        out.writeInt(second);
         out.writeShort(2);
         for (int i = 0; i < 3; i++) {
             if (i == 2) {
+                out.write(new byte[second - out.size()]);
                 out.writeInt(0);
                 out.writeShort(1);
             }

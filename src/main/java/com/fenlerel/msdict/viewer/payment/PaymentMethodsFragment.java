@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.fenlerel.config.PurchaseConfig;
+import com.fenlerel.billing.BillingHelper;
 import com.fenlerel.msdict.viewer.PurchaseActivity;
 import com.fenlerel.msdict.viewer.R;
 
@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Lets the user choose how to pay: through the app store or by card.
+ * Lets the user choose how to pay for the chosen purchase: through the app store or by card.
  */
 public class PaymentMethodsFragment extends DialogFragment {
     public static final String TAG = "PaymentMethodsFragment";
@@ -26,10 +26,11 @@ public class PaymentMethodsFragment extends DialogFragment {
         return new ArrayList<String>(Arrays.asList("google", "card"));
     }
 
-    public static PaymentMethodsFragment newInstance(ArrayList<String> methods) {
+    public static PaymentMethodsFragment newInstance(ArrayList<String> methods, BillingHelper.PurchaseType selection) {
         PaymentMethodsFragment fragment = new PaymentMethodsFragment();
         Bundle args = new Bundle();
         args.putStringArrayList("methods", methods);
+        args.putSerializable("selection", selection);
         fragment.setArguments(args);
         return fragment;
     }
@@ -46,7 +47,7 @@ public class PaymentMethodsFragment extends DialogFragment {
                 public void onClick(View v) {
                     PurchaseActivity activity = (PurchaseActivity) getActivity();
                     dismiss();
-                    activity.purchaseByPaymentMethod(method, PurchaseConfig.getDefaultPurchaseType(activity));
+                    activity.purchaseByPaymentMethod(method, (BillingHelper.PurchaseType) getArguments().getSerializable("selection"));
                 }
             });
             layout.addView(button);
