@@ -2,7 +2,6 @@ package com.fenlerel.billing;
 
 import android.app.Activity;
 
-import com.fenlerel.msdict.notifications.Notificator;
 import com.fenlerel.msdict.viewer.usage.DictionaryStore;
 import com.fenlerel.stubs.AppStore;
 
@@ -41,7 +40,7 @@ public class BillingUtils extends BillingHelper {
                 if (price != null)
                     products.put(productId, new ProductInfo(price));
             }
-            currentPrice = getPrice(Notificator.isOfferActive(activity) ? store.getOfferProductSku() : store.getProductSku());
+            currentPrice = getPrice(getProductId(activity, PurchaseType.OneTime));
         }
         if (getPrice(defaultProduct) != null)
             listener.onBillingSuccess(defaultProduct);
