@@ -81,9 +81,9 @@ public class ProgressHelper {
                         @Override
                         public void run() {
                             if (view != null)
-                                view.setEnabled(true);
+                                view.setEnabled(false);
                             if (task != null)
-                                task.hide();
+                                task.show();
                         }
                     });
             }
@@ -94,6 +94,8 @@ public class ProgressHelper {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (view != null)
+                                view.setEnabled(true);
                             if (task != null)
                                 task.hide();
                         }

@@ -182,7 +182,7 @@ public class TextComposer {
   
   public int getHeight()
   {
-    return painter.getDescent();
+    return painter.getAscent() + painter.getDescent();
   }
   
   public int getWidth()

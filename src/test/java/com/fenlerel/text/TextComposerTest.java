@@ -57,4 +57,9 @@ public class TextComposerTest {
         assertEquals("[text 'e' 10,20, pixel 14,12, pixel 13,13, text '' 16,20]", recorder.calls.toString());
         assertEquals(6, composer.textWidth("e\u0301".toCharArray(), 0, 2));
     }
+
+    @Test
+    public void heightSpansAscentAndDescent() {
+        assertEquals(12, new TextComposer(new Recorder(), new Origin(), null).getHeight());
+    }
 }

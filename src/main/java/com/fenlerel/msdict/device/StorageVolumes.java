@@ -179,32 +179,31 @@ public class StorageVolumes
 				InputStream inputStream = null;
 				try {
 					mntProcess = new ProcessBuilder().command("mount").redirectErrorStream(true).start();
-					if (mntProcess.waitFor() == 0) {
-						inputStream = mntProcess.getInputStream();
+					// read the whole output before waiting: a listing larger than the pipe would block the child
+					inputStream = mntProcess.getInputStream();
 
-						StringBuilder line = new StringBuilder();
-						byte buf[] = new byte[4096];
-						
-						for (;;) {
-							// Any read shorter than the buffer ends the loop, including -1 at end
-							// of stream. A last line without a newline is still parsed.
-							int sz = inputStream.read(buf);
-							for (int i = 0; i < sz; i++) {
-								char c = (char) buf[i];
-								if (c == '\n') {
-									parseMountLine(paths, volumeInfos, line.toString());
-									line.delete(0, line.length());
-								}
-								else 
-									line.append(c);
+					StringBuilder line = new StringBuilder();
+					byte buf[] = new byte[4096];
+					
+					for (;;) {
+						// The end of the stream ends the loop. A last line without a newline is still parsed.
+						int sz = inputStream.read(buf);
+						for (int i = 0; i < sz; i++) {
+							char c = (char) buf[i];
+							if (c == '\n') {
+								parseMountLine(paths, volumeInfos, line.toString());
+								line.delete(0, line.length());
 							}
-							if (sz != buf.length) {
-								if (line.length() > 0)
-									parseMountLine(paths, volumeInfos, line.toString());
-								break;
-							}
+							else 
+								line.append(c);
+						}
+						if (sz < 0) {
+							if (line.length() > 0)
+								parseMountLine(paths, volumeInfos, line.toString());
+							break;
 						}
 					}
+					mntProcess.waitFor();
 				}
 				catch (Throwable t) { 
 				}

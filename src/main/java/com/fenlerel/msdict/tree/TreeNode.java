@@ -309,7 +309,7 @@ public class TreeNode {
 		int currentNth = 0;
 		for(int index = 0; index < getChildCount(); ++index){
 			TreeNode current = getChild(index);			
-			if(current.getLink().length() > 0)
+			if(current.getLink() != null && current.getLink().length() > 0)
 				++currentNth;
 			
 			if(currentNth == n)

@@ -47,7 +47,15 @@ public class ArchiveReader
   public ArchiveReader(File file) throws IOException
   {
     this.file = file;
-    readIndex(openStream());
+    InputStream is = openStream();
+    try
+    {
+      readIndex(is);
+    }
+    finally
+    {
+      is.close();
+    }
   }
 
   static int readUnsignedShort(InputStream is) throws IOException

@@ -54,6 +54,7 @@ public class WirelessDictionaryDB implements DictionaryDB
         thr.join();
       } catch ( InterruptedException e ) {
         e.printStackTrace();
+        Thread.currentThread().interrupt();
       }
     }
     

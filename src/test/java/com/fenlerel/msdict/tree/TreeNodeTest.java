@@ -40,6 +40,8 @@ public class TreeNodeTest {
         assertEquals("group beta", titles(root));
         assertSame(alpha, root.findByLink("l-a"));
         assertEquals(0, root.indexOfLink("l-a"));
+        // the group before it is passed over
+        assertSame(root.findByLink("l-b"), root.getNthNamedChild(1));
 
         TreeNode copy = root.deepCopy();
         copy.findByLink("l-a").setTitle("changed");

@@ -25,9 +25,11 @@ import androidx.fragment.app.DialogFragment;
 import com.fenlerel.billing.BillingHelper;
 import com.fenlerel.msdict.ProgressHelper;
 import com.fenlerel.msdict.registration.RedeemDialog;
+import com.fenlerel.msdict.registration.RegistrationManager;
 import com.fenlerel.msdict.viewer.payment.PaymentMethodsFragment;
 import com.fenlerel.msdict.viewer.usage.DictionaryStore;
 import com.fenlerel.msdict.viewer.views.ThemesListPreference;
+import com.fenlerel.msdict.viewer.widgets.ProgressIndicator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -172,5 +174,20 @@ public class MainActivityTest {
         assertNull(ProgressHelper.showProgress(activity, view, bar));
         assertEquals(View.VISIBLE, view.getVisibility());
         assertEquals(View.GONE, bar.getVisibility());
+    }
+
+    @Test
+    public void taskProgressKeepsTheViewDisabledUntilTheTaskEnds() {
+        MainActivity activity = start();
+        RegistrationManager.getInstance().setRegistered();
+        TextView view = new TextView(activity);
+        ProgressIndicator indicator = new ProgressIndicator(activity, null);
+        ProgressHelper.ProgressCallback callback = ProgressHelper.showTaskProgress(activity, view, indicator);
+        callback.onStart();
+        assertFalse(view.isEnabled());
+        assertEquals(View.VISIBLE, indicator.getVisibility());
+        callback.onEnd();
+        assertTrue(view.isEnabled());
+        assertEquals(View.GONE, indicator.getVisibility());
     }
 }

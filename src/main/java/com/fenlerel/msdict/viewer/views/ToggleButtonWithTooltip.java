@@ -97,7 +97,8 @@ public class ToggleButtonWithTooltip extends ToggleButton {
     private int separatorY;
     
     private boolean firstActionSelected = true;
-    private boolean hasText = false;
+    // no initializer: the superclass constructor's setText sets it before field initializers run
+    private boolean hasText;
     
     private Rect drawingRect = new Rect();
     private Rect tmpRect = new Rect();
@@ -380,9 +381,7 @@ public class ToggleButtonWithTooltip extends ToggleButton {
 
     @Override
     public void setText(CharSequence text, TextView.BufferType type) {
-        if (text != null && text.length() != 0) {
-        	hasText = true;
-        }
+        hasText = text != null && text.length() != 0;
         if (!this.suppressTooltip) {
             setTooltipText(text);
             this.splitDone = false;
