@@ -214,14 +214,7 @@ public class HtmlNode {
       attributes = new String[7];      
     }
     
-    if (value != null)
-    {
-      attributes[index] = value;
-    }
-    else
-    {
-      attributes[index] = null;
-    }
+    attributes[index] = value;
   }
   
   public LayoutState getLayout()
@@ -345,23 +338,23 @@ public class HtmlNode {
       return;
     }
     
-    int size_delta = 0;
+    int sizeDelta = 0;
 
     HtmlNode node = this;    
     while (true)
     {
-      // 0x10: relative size change still pending
-      if (((recipient.flags & flags & 0x10) != 0))
+      // a relative size change is still pending
+      if (((recipient.flags & flags & LayoutState.HTML_SIZE) != 0))
       {
         if (recipient.htmlSize == 6)
         {
-          size_delta -= 1;
-          recipient.flags &= ~ 0x10;
+          sizeDelta -= 1;
+          recipient.flags &= ~ LayoutState.HTML_SIZE;
         }
         else if (recipient.htmlSize == 7)
         {
-          size_delta += 1;
-          recipient.flags &= ~ 0x10;
+          sizeDelta += 1;
+          recipient.flags &= ~ LayoutState.HTML_SIZE;
         }
       }
     
@@ -384,25 +377,25 @@ public class HtmlNode {
       break;
     }
     
-    if (size_delta != 0)
+    if (sizeDelta != 0)
     {
-      if (recipient.htmlSize + size_delta < 0)
+      if (recipient.htmlSize + sizeDelta < 0)
       {
         recipient.htmlSize = 0;
       }
       else
       {
-        if (recipient.htmlSize + size_delta > 5)
+        if (recipient.htmlSize + sizeDelta > 5)
         {
           recipient.htmlSize = 5;
         }
         else
         {
-          recipient.htmlSize += size_delta;
+          recipient.htmlSize += sizeDelta;
         }
       }
       
-      DebugLog.check((recipient.flags & 0x10) != 0);
+      DebugLog.check((recipient.flags & LayoutState.HTML_SIZE) != 0);
     }
   }
 

@@ -1,9 +1,9 @@
 package com.fenlerel.text;
 
 public class LayoutState {
-    static final int TYPE = 0x80;
-    static final int VERTICAL_ALIGN = 0x20;
-    static final int HTML_SIZE = 0x10;
+    public static final int TYPE = 0x80;
+    public static final int VERTICAL_ALIGN = 0x20;
+    public static final int HTML_SIZE = 0x10;
 
     public int flags;
     public int type;

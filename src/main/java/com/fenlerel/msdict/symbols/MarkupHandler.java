@@ -38,13 +38,13 @@ public class MarkupHandler implements MarkupListener {
     protected int bufferCount;
     protected byte buffer [] = new byte [4];
 
-    protected StylePool stringPool;
+    protected StylePool stylePool;
     protected ByteConverter converter;
     protected boolean pendingSpace;
 
-    public MarkupHandler (StylePool stringPool,
+    public MarkupHandler (StylePool stylePool,
                                   ByteConverter converter) {
-        this.stringPool = stringPool;
+        this.stylePool = stylePool;
         this.converter = converter;
         pendingSpace = false;
     }
@@ -62,8 +62,7 @@ public class MarkupHandler implements MarkupListener {
             root = HtmlNode.create (kind);
             current = root;
         } else {
-            // kind 1 is a text node
-            if (current.getKind () == 1)
+            if (current.getKind () == HtmlNode.TEXT)
                 current = current.getParent ();
             flushPendingSpace (kind);
             current = current.addChild
@@ -74,7 +73,7 @@ public class MarkupHandler implements MarkupListener {
 
         String style = HtmlNode.tagNameFor (kind);
         if (style != null)
-            current.setLayout (stringPool.get(style));
+            current.setLayout (stylePool.get(style));
     }
 
     @Override
@@ -82,7 +81,7 @@ public class MarkupHandler implements MarkupListener {
     attribute (int kind, byte [] bytes,
                     int offset, int length) {
         if (current == null
-                || current.getKind () == 1)
+                || current.getKind () == HtmlNode.TEXT)
             throw new RuntimeException ("Unexpected");
         if (kind == 0) {
             // CSS style
@@ -102,10 +101,10 @@ public class MarkupHandler implements MarkupListener {
             converter.convert (cdata,
                     cs);
 
-            LayoutState lay = stringPool.get
+            LayoutState lay = stylePool.get
                     (cs.toString ());
             if (lay == null) {
-                lay = stringPool.get
+                lay = stylePool.get
                         (new String (cs.array (), start, cs.getEnd () - start));
             }
             if (lay != null) {
@@ -129,9 +128,9 @@ public class MarkupHandler implements MarkupListener {
             throw new RuntimeException ("misplaced data");
         if (text.length () == 0)
             return;
-        if (current.getKind () != 1)
+        if (current.getKind () != HtmlNode.TEXT)
             current = current.addChild
-                    (1);
+                    (HtmlNode.TEXT);
 
         pendingSpace = true;
         current.appendText (text);
@@ -139,20 +138,20 @@ public class MarkupHandler implements MarkupListener {
 
     @Override
     public void data (byte [] bytes,
-                             int length,
-                             int offset) {
+                             int offset,
+                             int length) {
         if (current == null)
             throw new RuntimeException ("misplaced data");
-        if (offset == 0)
+        if (length == 0)
             return;
 
         ByteInput cdata = new ByteInput ();
         do {
             if (bufferCount > 0) {
                 // Treat buffer as input
-                buffer [bufferCount ++] = bytes [length];
-                ++ length;
-                -- offset;
+                buffer [bufferCount ++] = bytes [offset];
+                ++ offset;
+                -- length;
 
                 cdata.set (buffer, 0, bufferCount);
                 TextBuffer cs = TextBuffer.allocate (bufferCount);
@@ -165,22 +164,22 @@ public class MarkupHandler implements MarkupListener {
                     bufferCount -= to;
                 }
             } else {
-                cdata.set (bytes, length, offset);
-                TextBuffer cs = TextBuffer.allocate (offset);
+                cdata.set (bytes, offset, length);
+                TextBuffer cs = TextBuffer.allocate (length);
                 converter.convert (cdata, cs);
                 if (cs.getEnd () <= cs.getStart ()) {
-                    if (buffer.length < offset)
+                    if (buffer.length < length)
                         throw new RuntimeException ("bad encoding");
-                    for (int i = 0; i < offset; ++ i)
-                        buffer [i] = bytes [length + i];
-                    bufferCount = offset;
+                    for (int i = 0; i < length; ++ i)
+                        buffer [i] = bytes [offset + i];
+                    bufferCount = length;
                     return;
                 }
                 appendText (cs.toString ());
-                offset -= cdata.getPosition () - cdata.getOffset ();
-                length = cdata.getPosition ();
+                length -= cdata.getPosition () - cdata.getOffset ();
+                offset = cdata.getPosition ();
             }
-        } while(offset > 0);
+        } while(length > 0);
     }
 
     @Override
@@ -190,13 +189,13 @@ public class MarkupHandler implements MarkupListener {
         bufferCount = 0;
         converter.reset ();
         if (current != null
-                && current.getKind () == 1)
+                && current.getKind () == HtmlNode.TEXT)
             current = current.getParent ();
         kind = clampTagIndex (kind);
         if (current == null
                 || kind != current.getKind ())
             throw new RuntimeException ("Misplaced tag");
-        if (current.getKind () == 10)
+        if (current.getKind () == HtmlNode.LINE_BREAK)
             pendingSpace = false;
         if (current.isBlock ())
             lastNode = null;
@@ -212,7 +211,7 @@ public class MarkupHandler implements MarkupListener {
     }
 
     /**
-     * When text precedes a block tag, appends a node of kind 11
+     * When text precedes a block tag, appends a page break node
      * to the deepest last child of the current node.
      */
 
@@ -224,14 +223,14 @@ public class MarkupHandler implements MarkupListener {
         }
         HtmlNode consumer = current;
         while (consumer.getLastChild () != null
-                && consumer.getKind () != 1)
+                && consumer.getKind () != HtmlNode.TEXT)
             consumer = consumer.getLastChild ();
-        consumer.addChild (11);
+        consumer.addChild (HtmlNode.PAGE_BREAK);
         pendingSpace = false;
     }
 
     int clampTagIndex (int kind) {
-        return kind < 26 ? kind : 26;
+        return kind < HtmlNode.STYLE_SHEET ? kind : HtmlNode.STYLE_SHEET;
     }
 
     boolean isBlockTag (int kind) {

@@ -2,6 +2,7 @@ package com.fenlerel.msdict.symbols;
 
 import com.fenlerel.msdict.viewer.text.SymbolFinder;
 import com.fenlerel.msdict.viewer.text.SymbolRanges;
+import com.fenlerel.text.HtmlNode;
 import com.fenlerel.text.LayoutState;
 import com.fenlerel.text.StylePool;
 
@@ -11,36 +12,36 @@ public class SymbolStyledParser extends MarkupHandler {
 	private LayoutState supSymbolStyle;
 	private LayoutState subSymbolStyle;
 
-	public SymbolStyledParser(StylePool stringPool, ByteConverter converter) {
-		super(stringPool, converter);
+	public SymbolStyledParser(StylePool stylePool, ByteConverter converter) {
+		super(stylePool, converter);
 
-		symbolStyle = stringPool.get("_prvSymbolStyle_432958");
+		symbolStyle = stylePool.get("_prvSymbolStyle_432958");
 		if (symbolStyle == null) {
 			symbolStyle = new LayoutState();
 			symbolStyle.type = 1;
-			symbolStyle.flags |= 0x80;
-			stringPool.put("_prvSymbolStyle_432958", symbolStyle);
-			symbolStyle = stringPool.get("_prvSymbolStyle_432958");
+			symbolStyle.flags |= LayoutState.TYPE;
+			stylePool.put("_prvSymbolStyle_432958", symbolStyle);
+			symbolStyle = stylePool.get("_prvSymbolStyle_432958");
 		}
-		supSymbolStyle = stringPool.get("_prvSupSymbolStyle_239488");
+		supSymbolStyle = stylePool.get("_prvSupSymbolStyle_239488");
 		if (supSymbolStyle == null) {
 			supSymbolStyle = new LayoutState();
 			supSymbolStyle.type = 1;
 			supSymbolStyle.verticalAlign = 2;
-			supSymbolStyle.flags |= 0x80;
-			supSymbolStyle.flags |= 0x20;
-			stringPool.put("_prvSupSymbolStyle_239488", supSymbolStyle);
-			supSymbolStyle = stringPool.get("_prvSupSymbolStyle_239488");
+			supSymbolStyle.flags |= LayoutState.TYPE;
+			supSymbolStyle.flags |= LayoutState.VERTICAL_ALIGN;
+			stylePool.put("_prvSupSymbolStyle_239488", supSymbolStyle);
+			supSymbolStyle = stylePool.get("_prvSupSymbolStyle_239488");
 		}
-		subSymbolStyle = stringPool.get("_prvSubSymbolStyle_937453");
+		subSymbolStyle = stylePool.get("_prvSubSymbolStyle_937453");
 		if (subSymbolStyle == null) {
 			subSymbolStyle = new LayoutState();
 			subSymbolStyle.type = 1;
 			subSymbolStyle.verticalAlign = 1;
-			subSymbolStyle.flags |= 0x80;
-			subSymbolStyle.flags |= 0x20;
-			stringPool.put("_prvSubSymbolStyle_937453", subSymbolStyle);
-			subSymbolStyle = stringPool.get("_prvSubSymbolStyle_937453");
+			subSymbolStyle.flags |= LayoutState.TYPE;
+			subSymbolStyle.flags |= LayoutState.VERTICAL_ALIGN;
+			stylePool.put("_prvSubSymbolStyle_937453", subSymbolStyle);
+			subSymbolStyle = stylePool.get("_prvSubSymbolStyle_937453");
 		}
 	}
 
@@ -49,7 +50,7 @@ public class SymbolStyledParser extends MarkupHandler {
 		tempStyle.flags = 0;
 		tempStyle.type = 0;
 		tempStyle.verticalAlign = 0;
-		current.render(tempStyle, 160);
+		current.render(tempStyle, LayoutState.TYPE | LayoutState.VERTICAL_ALIGN);
 
 		//Layout types 1, 2 and 3 take the text unchanged
 		if (tempStyle.type == 2 ||
@@ -72,7 +73,7 @@ public class SymbolStyledParser extends MarkupHandler {
 				super.appendText(text.substring(curIndex, start));
 
 			if (start != -1) {
-				startTag(3);
+				startTag(HtmlNode.SPAN);
 
 				//Apply the symbol style
 				if (tempStyle.verticalAlign == 0)
@@ -89,7 +90,7 @@ public class SymbolStyledParser extends MarkupHandler {
 				//Append the symbol's text
 				super.appendText(text.substring(start, curIndex));
 
-				endTag(3);
+				endTag(HtmlNode.SPAN);
 			}
 		} while(curIndex < text.length() && start >= 0);
 
