@@ -12,10 +12,10 @@ public class TextComposer {
 
   private boolean rightToLeft;
   
-  public TextComposer(TextRenderer text_renderer, Viewport viewport, FontResolver resolver) 
+  public TextComposer(TextRenderer textRenderer, Viewport viewport, FontResolver resolver) 
   {
     this.scale = 1.0f;
-    this.painter = text_renderer;
+    this.painter = textRenderer;
     this.viewport = viewport;
     this.active = false;
     this.resolver = resolver;
@@ -158,16 +158,16 @@ public class TextComposer {
     }
     
     int width = 0;
-    int run_start = start;
+    int runStart = start;
     int mark = indexOfMark(text, start);
     while (mark < start + count)
     {
-      width += painter.textWidth(text, run_start, mark - run_start);
-      run_start = mark + 1;
-      mark = indexOfMark(text, run_start);
+      width += painter.textWidth(text, runStart, mark - runStart);
+      runStart = mark + 1;
+      mark = indexOfMark(text, runStart);
     }
     
-    return width + painter.textWidth(text, run_start, (start + count) - run_start);
+    return width + painter.textWidth(text, runStart, (start + count) - runStart);
   }
 
   public long horizontalAdvance(long c1, long c2)
@@ -246,63 +246,63 @@ public class TextComposer {
   GlyphMask placeGrave(int ascent, Placement where)
   {
     where.offsetX = -1;
-    where.offsetY = -ascent/1;
+    where.offsetY = -ascent;
     return graveMask;
   }
   
   GlyphMask placeAcute(int ascent, Placement where)
   {
     where.offsetX = 0;
-    where.offsetY = -ascent/1;
+    where.offsetY = -ascent;
     return acuteMask;
   }
   
   GlyphMask placeTilde(int ascent, Placement where)
   {
     where.offsetX = -3;
-    where.offsetY = -ascent/1;
+    where.offsetY = -ascent;
     return tildeMask;
   }
 
   GlyphMask placeMacron(int ascent, Placement where)
   {
     where.offsetX = -3;
-    where.offsetY = -ascent/1;
+    where.offsetY = -ascent;
     return macronMask;
   }
 
   GlyphMask placeBreve(int ascent, Placement where)
   {
     where.offsetX = -3;
-    where.offsetY = -ascent/1;
+    where.offsetY = -ascent;
     return breveMask;
   }
   
   GlyphMask placeDotAbove(int ascent, Placement where)
   {
     where.offsetX = 0;
-    where.offsetY = -ascent/1;
+    where.offsetY = -ascent;
     return dotAboveMask;
   }
   
   GlyphMask placeDiaeresis(int ascent, Placement where)
   {
     where.offsetX = -2;
-    where.offsetY = -ascent/1;
+    where.offsetY = -ascent;
     return diaeresisMask;
   }
   
   GlyphMask placeRing(int ascent, Placement where)
   {
     where.offsetX = -3;
-    where.offsetY = -ascent/1;
+    where.offsetY = -ascent;
     return ringMask;
   }
   
   GlyphMask placeCaron(int ascent, Placement where)
   {
     where.offsetX = -2;
-    where.offsetY = -ascent/1;
+    where.offsetY = -ascent;
     return caronMask;
   }
 
@@ -390,7 +390,7 @@ public class TextComposer {
     drawMask(x + placement.offsetX, y + placement.offsetY, glyphMask); 
   }
 
-  public void drawText(char[] buffer, int text_offset, int text_length, int x, int y)
+  public void drawText(char[] buffer, int textOffset, int textLength, int x, int y)
   {
     if (buffer == null)
     {
@@ -402,28 +402,28 @@ public class TextComposer {
 
     if (!painter.handlesCombiningMarks())
     {
-      int from = text_offset;
-      int mark = indexOfMark(buffer, text_offset);
-      while (mark < text_offset + text_length)
+      int from = textOffset;
+      int mark = indexOfMark(buffer, textOffset);
+      while (mark < textOffset + textLength)
       {
         painter.drawText(buffer, from, mark - from, x + xOffset , y + yOffset);
         xOffset += painter.textWidth(buffer, from, mark - from);
 
-        int char_height = 0;
+        int baseWidth = 0;
         if (mark != from)
         {
-          char_height = painter.charWidth(buffer[mark - 1]);
+          baseWidth = painter.charWidth(buffer[mark - 1]);
         }
         else
         {
           DebugLog.check(false);
-          char_height = painter.getAscent() / 3;
+          baseWidth = painter.getAscent() / 3;
         }
         
-        char_height = char_height / 1 + 1;
+        baseWidth = baseWidth + 1;
         
         addDiacritic(
-          x + xOffset - char_height/2,
+          x + xOffset - baseWidth/2,
           y + yOffset,
           buffer[mark]);
         
@@ -431,11 +431,11 @@ public class TextComposer {
         mark = indexOfMark(buffer, from);
       }
       
-      painter.drawText(buffer, from, text_offset + text_length - from, x + xOffset, y + yOffset);
+      painter.drawText(buffer, from, textOffset + textLength - from, x + xOffset, y + yOffset);
     }
     else
     {
-      painter.drawText(buffer, text_offset, text_length, x + xOffset, y + yOffset);
+      painter.drawText(buffer, textOffset, textLength, x + xOffset, y + yOffset);
     }
   }
   

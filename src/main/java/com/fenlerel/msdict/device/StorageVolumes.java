@@ -145,13 +145,13 @@ public class StorageVolumes
 	}
 	
 	/**
-	 * With invert set, reflection and mount parsing are skipped and only the primary external
+	 * With primaryOnly set, reflection and mount parsing are skipped and only the primary external
 	 * storage is listed, if mounted.
 	 */
-	public static ArrayList<String> getVolumePaths(Context ctx, boolean invert)
+	public static ArrayList<String> getVolumePaths(Context ctx, boolean primaryOnly)
 	{
 		synchronized (StorageVolumes.class) {
-			if (!invert) {
+			if (!primaryOnly) {
 				ArrayList<String> likelyOnes = listMountedVolumes(ctx);
 				if (likelyOnes != null)
 					return likelyOnes;
@@ -174,7 +174,7 @@ public class StorageVolumes
 				volumeInfos.put(externalPath, vi);
 			}
 			
-			if (!invert) {
+			if (!primaryOnly) {
 				Process mntProcess = null;
 				InputStream inputStream = null;
 				try {

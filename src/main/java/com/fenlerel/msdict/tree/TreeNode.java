@@ -199,11 +199,11 @@ public class TreeNode {
 	public void sortAscending() {
 		if(children != null)
 			Collections.sort(children, 
-					new Comparator() {
+					new Comparator<TreeNode>() {
 	
 						@Override
-						public int compare(Object currentItem, Object previousItem) {
-							return compareNodes((TreeNode)currentItem, (TreeNode)previousItem);												
+						public int compare(TreeNode currentItem, TreeNode previousItem) {
+							return compareNodes(currentItem, previousItem);												
 						}
 						
 						private int compareNodes(TreeNode currentItem, TreeNode previousItem){
@@ -221,11 +221,11 @@ public class TreeNode {
 	public void sortDescending() {
 		if(children != null)
 			Collections.sort(children, 
-					new Comparator() {
+					new Comparator<TreeNode>() {
 	
 						@Override
-						public int compare(Object currentItem, Object previousItem) {
-							return compareNodes((TreeNode)currentItem, (TreeNode)previousItem);
+						public int compare(TreeNode currentItem, TreeNode previousItem) {
+							return compareNodes(currentItem, previousItem);
 						}
 						
 						private int compareNodes(TreeNode currentItem, TreeNode previousItem){
@@ -243,11 +243,11 @@ public class TreeNode {
 	public void sortByIndexAscending() {
 		if(children != null)
 			Collections.sort(children, 
-					new Comparator() {
+					new Comparator<TreeNode>() {
 	
 						@Override
-						public int compare(Object currentItem, Object previousItem) {
-							return compareNodes((TreeNode)currentItem, (TreeNode)previousItem);												
+						public int compare(TreeNode currentItem, TreeNode previousItem) {
+							return compareNodes(currentItem, previousItem);												
 						}
 						
 						private int compareNodes(TreeNode currentItem, TreeNode previousItem){
@@ -263,11 +263,11 @@ public class TreeNode {
 	public void sortByIndexDescending() {
 		if(children != null)
 			Collections.sort(children, 
-					new Comparator() {
+					new Comparator<TreeNode>() {
 	
 						@Override
-						public int compare(Object currentItem, Object previousItem) {
-							return compareNodes((TreeNode)currentItem, (TreeNode)previousItem);
+						public int compare(TreeNode currentItem, TreeNode previousItem) {
+							return compareNodes(currentItem, previousItem);
 						}
 						
 						private int compareNodes(TreeNode currentItem, TreeNode previousItem){

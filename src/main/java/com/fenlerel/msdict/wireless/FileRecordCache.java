@@ -26,7 +26,7 @@ public class FileRecordCache implements RecordCache
   {
     String dir = toDirectoryName(dictionaryName);
     this.dir = new File(cacheUri + dir);
-    loadHeader2();
+    loadHeader();
   }
 
   protected static void deleteRecursive(File fileOrDirectory)
@@ -93,8 +93,7 @@ public class FileRecordCache implements RecordCache
           @Override
           public boolean accept(File dir, String filename)
           {
-            boolean ends = filename.startsWith("REC_");
-            return ends;
+            return filename.startsWith("REC_");
           }
         };
         String[] files = dir.list(filter);
@@ -136,7 +135,7 @@ public class FileRecordCache implements RecordCache
     synchronized (this)
     {
       this.count = count;
-      flushHeader2();
+      flushHeader();
     }
   }
 
@@ -172,7 +171,7 @@ public class FileRecordCache implements RecordCache
     synchronized (this)
     {
       this.name = name;
-      flushHeader2();
+      flushHeader();
     }
   }
 
@@ -241,7 +240,7 @@ public class FileRecordCache implements RecordCache
     name = null;
   }
 
-  void flushHeader2() throws IOException
+  void flushHeader() throws IOException
   {
     DebugLog.log("[FileSystemCache] ", "flushHeader()");
 
@@ -281,7 +280,7 @@ public class FileRecordCache implements RecordCache
     }
   }
 
-  void loadHeader2()
+  void loadHeader()
   {
     synchronized (this)
     {
