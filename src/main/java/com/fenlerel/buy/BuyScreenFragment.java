@@ -30,7 +30,7 @@ import com.fenlerel.msdict.viewer.usage.LicenseChecker;
  * Prices load off the UI thread, and the buy button gets its price text and click listener only
  * once they arrive.
  */
-public class BuyScreenFragment extends com.fenlerel.buy.BuyDialogBase implements View.OnClickListener {
+public class BuyScreenFragment extends BuyDialogBase implements View.OnClickListener {
     private Button buyButton;
     private ImageView offlineIcon;
     private ImageView supportIcon;
@@ -59,17 +59,17 @@ public class BuyScreenFragment extends com.fenlerel.buy.BuyDialogBase implements
      * full-price product has no price, the button text is left as it was.
      */
     private void showDiscountPrice(String onePrice) {
-        String monthPrice = com.fenlerel.billing.BillingUtils.getPrice(DictionaryStore.getInstance(getActivity()).getProductSku());
-        if (monthPrice != null) {
+        String fullPrice = com.fenlerel.billing.BillingUtils.getPrice(DictionaryStore.getInstance(getActivity()).getProductSku());
+        if (fullPrice != null) {
             // The price strings go into the markup as they are, so the strikethrough range matches
             // only while the full price holds no markup characters.
-            String text = monthPrice + "&nbsp;&nbsp;<b><font color=\"#fee92c\">" + onePrice + "</font></b>";
+            String text = fullPrice + "&nbsp;&nbsp;<b><font color=\"#fee92c\">" + onePrice + "</font></b>";
             buyButton.setText(Html.fromHtml(text), TextView.BufferType.SPANNABLE);
 
             // This cast relies on BufferType.SPANNABLE being passed on the line above.
             Spannable spannable = (Spannable) buyButton.getText();
             StrikethroughSpan span = new StrikethroughSpan();
-            spannable.setSpan(span, 0, monthPrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(span, 0, fullPrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
     }
 
@@ -186,7 +186,7 @@ public class BuyScreenFragment extends com.fenlerel.buy.BuyDialogBase implements
         }
     }
 
-    private void rebindAllFields() {
+    private void setRedeemClickListener() {
         if (redeemCodeView != null) {
             redeemCodeView.setOnClickListener(this);
         }
@@ -278,7 +278,7 @@ public class BuyScreenFragment extends com.fenlerel.buy.BuyDialogBase implements
      * Used for American Heritage Free during an offer. Puts the discount percent in the discount
      * view and sets the tick image on each icon that exists.
      */
-    private void setOwnedIcons() {
+    private void setDiscountLayout() {
         // discounted
         if (discountView != null) {
             String percent = com.fenlerel.msdict.util.DiscountUtils.getDiscountPercent(getActivity());
@@ -408,27 +408,27 @@ public class BuyScreenFragment extends com.fenlerel.buy.BuyDialogBase implements
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
-        titleView = (TextView) v.findViewById(R.id.title);
-        discountView = (TextView) v.findViewById(R.id.textDiscount);
-        progressBar = (ProgressBar)v.findViewById(R.id.progressPrice);
-        buyButton = (Button) v.findViewById(R.id.buy_button);
-        offlineIcon = (ImageView) v.findViewById(R.id.icon_offline);
-        supportIcon = (ImageView) v.findViewById(R.id.icon_support);
-        noAdsIcon = (ImageView) v.findViewById(R.id.icon_noads);
-        audioIcon = (ImageView) v.findViewById(R.id.icon_audio);
-        supportLabel = (TextView) v.findViewById(R.id.label_support);
-        trialDaysView = (TextView) v.findViewById(R.id.trial_days);
-        redeemCodeView = (TextView) v.findViewById(R.id.redeem_code);
+        titleView = v.findViewById(R.id.title);
+        discountView = v.findViewById(R.id.textDiscount);
+        progressBar = v.findViewById(R.id.progressPrice);
+        buyButton = v.findViewById(R.id.buy_button);
+        offlineIcon = v.findViewById(R.id.icon_offline);
+        supportIcon = v.findViewById(R.id.icon_support);
+        noAdsIcon = v.findViewById(R.id.icon_noads);
+        audioIcon = v.findViewById(R.id.icon_audio);
+        supportLabel = v.findViewById(R.id.label_support);
+        trialDaysView = v.findViewById(R.id.trial_days);
+        redeemCodeView = v.findViewById(R.id.redeem_code);
         noAdsSection = v.findViewById(R.id.section_noads);
         audioSection = v.findViewById(R.id.section_audio);
-        topView = (TextView) v.findViewById(R.id.top);
+        topView = v.findViewById(R.id.top);
 
         // Reset with each new view so that close logging follows this view's lifetime.
         buyClicked = false;
 
         // Only non-premium users get the redeem link and the no-ads hiding rule.
         if (!hasPremium) {
-            rebindAllFields();
+            setRedeemClickListener();
             hideNoAdsSection();
         }
 
@@ -482,7 +482,7 @@ public class BuyScreenFragment extends com.fenlerel.buy.BuyDialogBase implements
         } else {
             if (Notificator.isOfferActive(getActivity())) {
                 if (MSDictApp.isAmericanHeritageFree(getActivity())) {
-                    setOwnedIcons();
+                    setDiscountLayout();
                 } else if (MSDictApp.isCollins(getActivity())) {
                     setTodayOnlyOffer();
                 } else {

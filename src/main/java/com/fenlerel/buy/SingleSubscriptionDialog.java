@@ -24,7 +24,7 @@ import com.fenlerel.msdict.viewer.usage.DictionaryStore;
 /**
  * Subscription dialog with a single yearly plan; the discount badge is shown while the offer is active.
  */
-public class SingleSubscriptionDialog extends com.fenlerel.buy.BuyDialogBase
+public class SingleSubscriptionDialog extends BuyDialogBase
         implements View.OnClickListener, BillingUtils.BillingListener {
     public static final String SINGLE_SUBSCRIPTION_TAG = SingleSubscriptionDialog.class.getCanonicalName();
 
@@ -46,7 +46,7 @@ public class SingleSubscriptionDialog extends com.fenlerel.buy.BuyDialogBase
      */
     private void onYearlyBuyClicked(View v) {
         purchaseStarted = true;
-        trackBuyScreenOpened();
+        trackBuyClicked();
         startPurchase(BillingUtils.PurchaseType.SubscriptionYearly20);
     }
 
@@ -134,7 +134,7 @@ public class SingleSubscriptionDialog extends com.fenlerel.buy.BuyDialogBase
         discountBadge.setVisibility(View.GONE);
     }
 
-    private void trackBuyScreenOpened() {
+    private void trackBuyClicked() {
         com.fenlerel.monetization.Analytics.logEvent(getActivity(), BuyFragment.getClickEventName(source));
     }
 
@@ -197,12 +197,12 @@ public class SingleSubscriptionDialog extends com.fenlerel.buy.BuyDialogBase
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
-        closeIcon = (ImageView) v.findViewById(R.id.imageClose);
-        discountBadge = (ImageView) v.findViewById(R.id.off_50);
-        discountText = (TextView) v.findViewById(R.id.textDiscount);
-        buyButton = (Button) v.findViewById(R.id.buy_button);
-        buttonDiscountText = (TextView) v.findViewById(R.id.textButtonDiscount);
-        progressBar = (ProgressBar) v.findViewById(R.id.progressPrice);
+        closeIcon = v.findViewById(R.id.imageClose);
+        discountBadge = v.findViewById(R.id.off_50);
+        discountText = v.findViewById(R.id.textDiscount);
+        buyButton = v.findViewById(R.id.buy_button);
+        buttonDiscountText = v.findViewById(R.id.textButtonDiscount);
+        progressBar = v.findViewById(R.id.progressPrice);
         closeIcon.setOnClickListener(this);
         buyButton.setOnClickListener(this);
         // Reset with each new view so that close logging reflects this view's clicks.

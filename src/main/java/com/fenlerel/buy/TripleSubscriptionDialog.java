@@ -23,7 +23,7 @@ import com.fenlerel.msdict.viewer.usage.DictionaryStore;
 /**
  * Subscription dialog with yearly, quarterly and monthly plans; the discount badge is shown while the offer is active.
  */
-public class TripleSubscriptionDialog extends com.fenlerel.buy.BuyDialogBase
+public class TripleSubscriptionDialog extends BuyDialogBase
         implements View.OnClickListener, BillingUtils.BillingListener {
     public static final String TRIPLE_SUBSCRIPTION_TAG = TripleSubscriptionDialog.class.getCanonicalName();
 
@@ -47,7 +47,7 @@ public class TripleSubscriptionDialog extends com.fenlerel.buy.BuyDialogBase
      */
     private void onYearlyClicked(View v) {
         purchaseStarted = true;
-        trackBuyScreenOpened();
+        trackBuyClicked();
         startPurchase(BillingUtils.PurchaseType.SubscriptionYearly);
     }
 
@@ -62,13 +62,13 @@ public class TripleSubscriptionDialog extends com.fenlerel.buy.BuyDialogBase
 
     private void onQuarterlyClicked(View v) {
         purchaseStarted = true;
-        trackBuyScreenOpened();
+        trackBuyClicked();
         startPurchase(BillingUtils.PurchaseType.SubscriptionQuarterly);
     }
 
     private void onMonthlyClicked(View v) {
         purchaseStarted = true;
-        trackBuyScreenOpened();
+        trackBuyClicked();
         startPurchase(BillingUtils.PurchaseType.SubscriptionMonthly);
     }
 
@@ -183,7 +183,7 @@ public class TripleSubscriptionDialog extends com.fenlerel.buy.BuyDialogBase
         discountBadge.setVisibility(View.GONE);
     }
 
-    private void trackBuyScreenOpened() {
+    private void trackBuyClicked() {
         com.fenlerel.monetization.Analytics.logEvent(getActivity(), BuyFragment.getClickEventName(source));
     }
 
@@ -269,15 +269,15 @@ public class TripleSubscriptionDialog extends com.fenlerel.buy.BuyDialogBase
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = super.onCreateView(inflater, container, savedInstanceState);
-        closeIcon = (ImageView) v.findViewById(R.id.imageClose);
-        discountBadge = (ImageView) v.findViewById(R.id.off_50);
-        title = (TextView) v.findViewById(R.id.title);
-        discountText = (TextView) v.findViewById(R.id.textDiscount);
-        yearlyButton = (Button) v.findViewById(R.id.buy_button);
-        buttonDiscountText = (TextView) v.findViewById(R.id.textButtonDiscount);
-        threeMonthsButton = (Button) v.findViewById(R.id.buy_button_three_months);
-        monthButton = (Button) v.findViewById(R.id.buy_button_month);
-        progressBar = (ProgressBar) v.findViewById(R.id.progressPrice);
+        closeIcon = v.findViewById(R.id.imageClose);
+        discountBadge = v.findViewById(R.id.off_50);
+        title = v.findViewById(R.id.title);
+        discountText = v.findViewById(R.id.textDiscount);
+        yearlyButton = v.findViewById(R.id.buy_button);
+        buttonDiscountText = v.findViewById(R.id.textButtonDiscount);
+        threeMonthsButton = v.findViewById(R.id.buy_button_three_months);
+        monthButton = v.findViewById(R.id.buy_button_month);
+        progressBar = v.findViewById(R.id.progressPrice);
         closeIcon.setOnClickListener(this);
         yearlyButton.setOnClickListener(this);
         threeMonthsButton.setOnClickListener(this);

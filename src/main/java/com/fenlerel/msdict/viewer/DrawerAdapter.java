@@ -129,7 +129,7 @@ public class DrawerAdapter extends BaseAdapter {
         boolean isLicensed = MSDictApp.isLicensed(context);
         boolean isSubscribed = MSDictApp.isSubscribed(context);
 
-        items = new ArrayList();
+        items = new ArrayList<DrawerItem>();
 
         addUpgradeItem(isLicensed, isSubscribed, ds);
         addHomeItem();
@@ -208,11 +208,11 @@ public class DrawerAdapter extends BaseAdapter {
             view.setFocusable(false);
             view.setClickable(false);
         } else {
-            TextView listViewItem = (TextView) view.findViewById(R.id.drawer_title);
+            TextView listViewItem = view.findViewById(R.id.drawer_title);
 
-            TextView updLabel = (TextView) view.findViewById(R.id.textGoPremiumOff);
+            TextView updLabel = view.findViewById(R.id.textGoPremiumOff);
 
-            ImageView icon = (ImageView) view.findViewById(R.id.drawer_icon);
+            ImageView icon = view.findViewById(R.id.drawer_icon);
 
 
             if (listViewItem != null) {

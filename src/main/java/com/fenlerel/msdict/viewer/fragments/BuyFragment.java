@@ -275,12 +275,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
     }
 
     private boolean isMultiPane() {
-        boolean isMultiPane = false;
-        if (getResources().getBoolean(R.bool.multi_pane_layout)) {
-            isMultiPane = true;
-        }
-
-        return isMultiPane;
+        return getResources().getBoolean(R.bool.multi_pane_layout);
     }
 
     public void setDismissListener(DialogInterface.OnDismissListener listener) {
@@ -349,11 +344,11 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
      */
     private void setDiscountLayout() {
         if (titleView != null) {
-            String discoutText = DiscountUtils.getDiscountTitle(getActivity(), false);
-            if (discoutText.endsWith("!")) {
-                discoutText = discoutText.substring(0, discoutText.length() - 1);
+            String discountTitle = DiscountUtils.getDiscountTitle(getActivity(), false);
+            if (discountTitle.endsWith("!")) {
+                discountTitle = discountTitle.substring(0, discountTitle.length() - 1);
             }
-            titleView.setText(discoutText);
+            titleView.setText(discountTitle);
         }
 
         if (discountText != null) {
@@ -379,11 +374,11 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
 
     private void setCollinsDiscountLayout() {
         if (titleView != null) {
-            String discoutText = DiscountUtils.getDiscountTitle(getActivity(), false);
-            if (discoutText.endsWith("!")) {
-                discoutText = discoutText.substring(0, discoutText.length() - 1);
+            String discountTitle = DiscountUtils.getDiscountTitle(getActivity(), false);
+            if (discountTitle.endsWith("!")) {
+                discountTitle = discountTitle.substring(0, discountTitle.length() - 1);
             }
-            titleView.setText(discoutText);
+            titleView.setText(discountTitle);
         }
 
         if (discountText != null) {
@@ -457,7 +452,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
             }
             buyButton.setBackground(DrawableUtils.getBuyButtonBackground(getActivity()));
         }
-        String go_premium = getString(R.string.label_go_premium);
+        String goPremium = getString(R.string.label_go_premium);
         String buttonPrice = BillingUtils.getCurrentPrice();
         if (buttonPrice != null) {
             if (Notificator.isOfferActive(getActivity())) {
@@ -475,7 +470,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
                 }
             }
         } else {
-            buyButton.setText(go_premium);
+            buyButton.setText(goPremium);
         }
 
         buyButton.setOnClickListener(this);
@@ -487,7 +482,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
     private void loadPrice() {
         progressBar.setVisibility(View.VISIBLE);
         buyButton.setVisibility(View.INVISIBLE);
-        Thread priceLoaded = new Thread(new Runnable() {
+        Thread priceLoader = new Thread(new Runnable() {
             @Override
             public void run() {
                 Looper.prepare();
@@ -517,7 +512,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
                 }
             }
         });
-        priceLoaded.start();
+        priceLoader.start();
     }
 
     public void applyFullscreenLayout() {

@@ -81,9 +81,9 @@ public class ThemesListPreference extends ListPreference{
 			if (view == null) {
 				view = ThemesListPreference.this.inflater.inflate(R.layout.theme_choice_item, parent, false);
 				vh = new ViewHolder();
-				vh.icon = (ImageView) view.findViewById(R.id.imageThemeIcon);
-				vh.radio = (RadioButton) view.findViewById(R.id.radioThemeChoice);
-				vh.label = (TextView) view.findViewById(R.id.text);
+				vh.icon = view.findViewById(R.id.imageThemeIcon);
+				vh.radio = view.findViewById(R.id.radioThemeChoice);
+				vh.label = view.findViewById(R.id.text);
 			} else {
 				vh = (ViewHolder) view.getTag();
 			}
@@ -110,8 +110,8 @@ public class ThemesListPreference extends ListPreference{
 					ThemesListPreference.this.prefsEditor.putString("theme", theme);
 					ThemesListPreference.this.prefsEditor.commit();
 					for (Map.Entry<Integer, RadioButton> rb : radioButtons.entrySet()) {
-						int pos = (Integer) rb.getKey();
-						RadioButton b = (RadioButton) rb.getValue();
+						int pos = rb.getKey();
+						RadioButton b = rb.getValue();
 						b.setChecked(pos == position);
 					}
 					callChangeListener(theme);
@@ -236,8 +236,8 @@ public class ThemesListPreference extends ListPreference{
 	@Override
 	public View getView(View convertView, ViewGroup parent) {
 		View v = super.getView(convertView, parent);
-		TextView titleTextView = (TextView) v.findViewById(android.R.id.title);
-		TextView summaryTextView = (TextView) v.findViewById(android.R.id.summary);
+		TextView titleTextView = v.findViewById(android.R.id.title);
+		TextView summaryTextView = v.findViewById(android.R.id.summary);
 		titleTextView.setTextColor(this.isEnabled() ? this.titleColor : ThemeUtils.getDisabledTextColor(getContext()));
 		summaryTextView.setTextColor(this.isEnabled() ? this.summaryColor : ThemeUtils.getDisabledTextColor(getContext()));
 		return v;
