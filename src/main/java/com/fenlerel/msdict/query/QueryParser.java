@@ -156,7 +156,7 @@ public class QueryParser extends QueryBase
             if (!isUnreserved(txt.charAt(i)))
                throw new java.io.UnsupportedEncodingException();
             
-            sb.append((char)txt.charAt(i++));
+            sb.append(txt.charAt(i++));
          }
       }
 
@@ -165,9 +165,7 @@ public class QueryParser extends QueryBase
       for (int ii = 0; ii < sb.length(); ii++)
          buffer[ii] = (byte)sb.charAt(ii);
 
-      String result = new String(buffer, "utf8");
-
-      return result;
+      return new String(buffer, "utf8");
    }
 
    public boolean parseQuery(String query)
